@@ -1,0 +1,303 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Uses two player slots, 0 for music and 1 for effects. Public calls select activeSlot before
+ * sharing the same play and close code.
+ */
+public final class SoundPlayer implements PlayerListener {
+	public static int STATUS_INDEX = 1;
+	public int currentPlayer = -1;
+	public int volume = 30;
+	private int activeSlot = 0;
+	public int[][] playerStates;
+	private int musicSlot = 0;
+	private int effectSlot = 1;
+	private int musicRequest = 0;
+	private String[] sources = null;
+	private byte[][] sourceData = (byte[][]) null;
+	private Player[] players;
+
+	private static String contentTypeFor(String source) throws Exception {
+		if (source.endsWith("wav")) {
+			return "audio/x-wav";
+		} else if (source.endsWith("jts")) {
+			return "audio/x-tone-seq";
+		} else if (source.endsWith("mid")) {
+			return "audio/midi";
+		} else if (source.endsWith("mp3")) {
+			return "audio/mpeg";
+		} else {
+			// Only these extensions are accepted. Any other name fails createPlayer.
+			throw new Exception("Cannot guess content type from URL: " + source);
+		}
+	}
+
+	public final synchronized boolean setSources(String[] files) {
+		try {
+			this.sources = new String[files.length];
+
+			for (int i = 0; i < files.length; ++i) {
+				// 47 is '/', so names get a leading slash to form absolute resource paths.
+				if (files[i].indexOf(47) != 0) {
+					this.sources[i] = "/" + files[i];
+				} else {
+					this.sources[i] = files[i];
+				}
+
+				// Names not ending in "wav" or ".mid" get ".mid" appended, so "theme" becomes
+				// "/theme.mid".
+				if (this.sources[i].endsWith("wav") || this.sources[i].endsWith(".mid")) {
+					this.sources[i] = this.sources[i];
+				} else {
+					this.sources[i] = this.sources[i] + ".mid";
+				}
+
+				("sound player: " + this.sources[i]).toString();
+			}
+
+			this.players = new Player[2];
+			this.playerStates = new int[2][];
+
+			for (int i = 0; i < 2; ++i) {
+				this.playerStates[i] = new int[2];
+			}
+
+			this.sourceData = new byte[this.sources.length][];
+
+			for (int i = 0; i < this.sources.length; ++i) {
+				// All sources are read into memory up front, so players are created from byte
+				// arrays without opening the resource again.
+				this.sourceData[i] = this.readResource(this.sources[i]);
+			}
+
+			return true;
+		} catch (Exception ex) {
+			("Error: SoundPlayer, no sources: " + ex).toString();
+			return false;
+		}
+	}
+
+	public final synchronized boolean createPlayer(int sourceIndex) {
+		try {
+			InputStream input = this.openSource(sourceIndex);
+			this.players[this.activeSlot] = Manager.createPlayer(input, contentTypeFor(this.sources[sourceIndex]));
+
+			try {
+				this.players[this.activeSlot].realize();
+			} catch (Exception ignored) {
+			}
+
+			try {
+				this.players[this.activeSlot].prefetch();
+			} catch (Exception ignored) {
+			}
+
+			try {
+				this.players[this.activeSlot].addPlayerListener(this);
+			} catch (Exception ignored) {
+			}
+
+			try {
+				input.close();
+			} catch (Exception ignored) {
+			}
+
+			this.setVolume(this.volume);
+			Thread.yield();
+			return true;
+		} catch (Exception ex) {
+			("Error: playerAllocate(" + sourceIndex + "), no sources: " + ex).toString();
+			return false;
+		}
+	}
+
+	private synchronized boolean playSlot(int sourceIndex, int loopCount) {
+		if (this.sources.length <= sourceIndex) {
+			("sound player: invalid player number. Nr " + sourceIndex).toString();
+			return false;
+		} else {
+			try {
+				// 400 marks a playing slot and 300 one whose media has ended. A slot already
+				// playing is not restarted.
+				if (this.getPlayerState() == 400) {
+					return false;
+				}
+
+				// Switching to another source closes this slot's current player first.
+				if (this.currentPlayer != sourceIndex) {
+					this.closePlayer();
+				}
+
+				// A new player is created only when the slot is neither playing nor ended, so an
+				// ended player with the same source is started again.
+				if ((null == this.players || 400 != this.getPlayerState() && 300 != this.getPlayerState())
+						&& !this.createPlayer(sourceIndex)) {
+					return false;
+				}
+
+				// Effects pass 1 to play once; music passes -1 to loop indefinitely.
+				this.players[this.activeSlot].setLoopCount(loopCount);
+				this.players[this.activeSlot].start();
+				this.setVolume(this.volume);
+				this.playerStates[this.activeSlot][STATUS_INDEX] = 400;
+				this.currentPlayer = sourceIndex;
+				return true;
+			} catch (Exception ex) {
+				this.closePlayer();
+				("Error: play(): " + ex).toString();
+				return false;
+			}
+		}
+	}
+
+	public final synchronized void closePlayer() {
+		try {
+			if (null != this.players && (400 == this.getPlayerState() || 300 == this.getPlayerState())) {
+				if (400 == this.getPlayerState()) {
+					try {
+						this.players[this.activeSlot].stop();
+					} catch (Exception ignored) {
+					}
+				}
+
+				try {
+					this.players[this.activeSlot].removePlayerListener(this);
+				} catch (Exception ignored) {
+				}
+
+				try {
+					this.players[this.activeSlot].deallocate();
+				} catch (Exception ignored) {
+				}
+
+				try {
+					this.players[this.activeSlot].close();
+				} catch (Exception ignored) {
+				}
+
+				this.players[this.activeSlot] = null;
+				this.playerStates[this.activeSlot][STATUS_INDEX] = 0;
+			}
+		} catch (Exception ex) {
+			("Error: close(int playerNr): " + ex).toString();
+		}
+	}
+
+	public final int getPlayerState() {
+		// Returns 0 until setSources has allocated the players.
+		return null == this.players ? 0 : this.playerStates[this.activeSlot][STATUS_INDEX];
+	}
+
+	public final synchronized void setVolume(int newVolume) {
+		try {
+			this.volume = newVolume;
+
+			for (int i = 0; i < this.players.length; ++i) {
+				if (null != this.players[i]) {
+					VolumeControl volumeControl = (VolumeControl) ((Controllable) this.players[i])
+							.getControl("VolumeControl");
+					volumeControl.setLevel(this.volume);
+				}
+			}
+		} catch (Exception ignored) {
+		}
+
+	}
+
+	public final boolean playEffect(int effectIndex) {
+		this.activeSlot = this.effectSlot;
+		return this.playSlot(effectIndex, 1);
+	}
+
+	public final void stopEffect() {
+		this.activeSlot = this.effectSlot;
+		this.closePlayer();
+	}
+
+	public final int effectState() {
+		this.activeSlot = this.effectSlot;
+		return this.getPlayerState();
+	}
+
+	public final boolean playMusic(int musicIndex) {
+		this.musicRequest = musicIndex;
+		this.activeSlot = this.musicSlot;
+		return this.playSlot(this.musicRequest, -1);
+	}
+
+	public final boolean resumeMusic() {
+		this.activeSlot = this.musicSlot;
+		return this.playSlot(this.musicRequest, -1);
+	}
+
+	public final void stopMusic() {
+		this.activeSlot = this.musicSlot;
+		this.closePlayer();
+	}
+
+	public final int musicState() {
+		this.activeSlot = this.musicSlot;
+		return this.getPlayerState();
+	}
+
+	public final void playerUpdate(Player player, String event, Object value) {
+		try {
+			if (event == "endOfMedia") {
+				// Any end of media marks the effect slot as ended, whichever player sent it.
+				this.playerStates[this.effectSlot][STATUS_INDEX] = 300;
+			}
+
+			// The event string is compared by reference, which matches only when the same interned
+			// constant is delivered.
+			if (event == "deviceUnavailable") {
+				try {
+					this.closePlayer();
+					Thread.yield();
+					// When the audio device is lost, this waits 3 seconds on the listener thread
+					// and then tries to restart the last requested music.
+					Thread.sleep(3000L);
+					this.resumeMusic();
+				} catch (Exception ignored) {
+				}
+			}
+		} catch (Exception ignored) {
+		}
+
+	}
+
+	private byte[] readResource(String sourceName) {
+		byte[] data = null;
+
+		try {
+			InputStream input = this.getClass().getResourceAsStream(sourceName);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+			// Reads one byte at a time until -1; a missing resource throws, leaving this entry
+			// null.
+			for (int byteValue = input.read(); byteValue >= 0; byteValue = input.read()) {
+				buffer.write(byteValue);
+			}
+
+			data = buffer.toByteArray();
+			input.close();
+			System.gc();
+		} catch (Exception ex) {
+			("Error: readDataFromJar(" + sourceName + "): " + ex).toString();
+		}
+
+		return data;
+	}
+
+	private InputStream openSource(int sourceIndex) {
+		byte[] data = this.sourceData[sourceIndex];
+		return new ByteArrayInputStream(data);
+	}
+}
