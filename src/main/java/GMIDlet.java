@@ -231,16 +231,16 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 	}
 
 	public static final void loadSlot(int slot) {
-		GameController.mode = slotLevels[slot];
-		System.arraycopy(slotMarks[slot], 0, GameController.marks, 0, slotMarks[slot].length);
-		GameController.value = slotRotations[slot];
+		GameController.lastCell = slotLevels[slot];
+		System.arraycopy(slotMarks[slot], 0, GameController.cellStates, 0, slotMarks[slot].length);
+		GameController.textFont = slotRotations[slot];
 		GameCanvas.selectedLevel = slotCounts[slot];
 	}
 
 	public static final void saveSlot(int slot) {
-		slotLevels[slot] = GameController.mode;
-		System.arraycopy(GameController.marks, 0, slotMarks[slot], 0, GameController.marks.length);
-		slotRotations[slot] = GameController.value;
+		slotLevels[slot] = GameController.lastCell;
+		System.arraycopy(GameController.cellStates, 0, slotMarks[slot], 0, GameController.cellStates.length);
+		slotRotations[slot] = GameController.textFont;
 		slotCounts[slot] = GameCanvas.selectedLevel;
 	}
 

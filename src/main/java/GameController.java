@@ -1646,7 +1646,7 @@ public final class GameController implements GameConstants {
 				break;
 		}
 		GameCanvas.sprites[1].advance();
-		GMIDlet.onFrame();
+		GMIDlet.decrementCooldown();
 	}
 
 
@@ -2525,21 +2525,21 @@ public final class GameController implements GameConstants {
 				if (selected == i && !listAnimating && 0 == listStep) {
 					GameCanvas.menuSprites[0].drawAt(g, width / 2 + x + 16, titleY - 5);
 				} else {
-					GameCanvas.menuSprites[0].drawFragment(g, GMIDlet.lives, 0, width / 2 + x + 16, titleY - 5);
+					GameCanvas.menuSprites[0].drawFrame(g, GMIDlet.lives, 0, width / 2 + x + 16, titleY - 5);
 				}
 			} else if (0 == GameCanvas.getText(9, 3).compareTo(items[i])) {
 				GameCanvas.drawString(GameCanvas.font, g, GameCanvas.trimText(GameCanvas.font, items[i], width), width / 2 + x + 16, titleY, 10);
 				if (selected == i && !listAnimating && 0 == listStep) {
 					GameCanvas.menuSprites[1].drawAt(g, width / 2 + x + 21, titleY - 5);
 				} else {
-					GameCanvas.menuSprites[1].drawFragment(g, GMIDlet.musicEnabled ? 27 : 26, 0, width / 2 + x + 21, titleY - 5);
+					GameCanvas.menuSprites[1].drawFrame(g, GMIDlet.musicEnabled ? 27 : 26, 0, width / 2 + x + 21, titleY - 5);
 				}
 			} else if (0 == GameCanvas.getText(9, 4).compareTo(items[i])) {
 				GameCanvas.drawString(GameCanvas.font, g, GameCanvas.trimText(GameCanvas.font, items[i], width), width / 2 + x + 16, titleY, 10);
 				if (selected == i && !listAnimating && 0 == listStep) {
 					GameCanvas.menuSprites[2].drawAt(g, width / 2 + x + 21, titleY - 5);
 				} else {
-					GameCanvas.menuSprites[2].drawFragment(g, GMIDlet.slotActive[userIndex] ? 27 : 26, 0, width / 2 + x + 21, titleY - 5);
+					GameCanvas.menuSprites[2].drawFrame(g, GMIDlet.slotActive[userIndex] ? 27 : 26, 0, width / 2 + x + 21, titleY - 5);
 				}
 			} else {
 				GameCanvas.drawString(GameCanvas.font, g, GameCanvas.trimText(GameCanvas.font, items[i], width), width / 2 + x, titleY, 3);
@@ -2584,7 +2584,7 @@ public final class GameController implements GameConstants {
 	 * intro text shown in phase 0.
 	 */
 	public final void startRunner() {
-		GMIDlet.beginRunner();
+		GMIDlet.loadState();
 		GameCanvas.showText(0, -1);
 		rows = new Vector();
 		scrollY = GameCanvas.screenHeight - 20;
@@ -2694,7 +2694,7 @@ public final class GameController implements GameConstants {
 			updateLineFlash();
 			resolvePending();
 		}
-		GMIDlet.onFrame();
+		GMIDlet.decrementCooldown();
 		GameCanvas.updateList();
 	}
 
@@ -3535,21 +3535,21 @@ public final class GameController implements GameConstants {
 				if (selected == i && !listAnimating && 0 == listStep) {
 					GameCanvas.menuSprites[0].drawAt(g, width / 2 + x + 16, titleY - 5);
 				} else {
-					GameCanvas.menuSprites[0].drawFragment(g, GMIDlet.lives, 0, width / 2 + x + 16, titleY - 5);
+					GameCanvas.menuSprites[0].drawFrame(g, GMIDlet.lives, 0, width / 2 + x + 16, titleY - 5);
 				}
 			} else if (0 == GameCanvas.getText(9, 3).compareTo(items[i])) {
 				GameCanvas.drawString(GameCanvas.font, g, GameCanvas.trimText(GameCanvas.font, items[i], width), width / 2 + x + 16, titleY, 10);
 				if (selected == i && !listAnimating && 0 == listStep) {
 					GameCanvas.menuSprites[1].drawAt(g, width / 2 + x + 21, titleY - 5);
 				} else {
-					GameCanvas.menuSprites[1].drawFragment(g, GMIDlet.musicEnabled ? 27 : 26, 0, width / 2 + x + 21, titleY - 5);
+					GameCanvas.menuSprites[1].drawFrame(g, GMIDlet.musicEnabled ? 27 : 26, 0, width / 2 + x + 21, titleY - 5);
 				}
 			} else if (0 == GameCanvas.getText(9, 4).compareTo(items[i])) {
 				GameCanvas.drawString(GameCanvas.font, g, GameCanvas.trimText(GameCanvas.font, items[i], width), width / 2 + x + 16, titleY, 10);
 				if (selected == i && !listAnimating && 0 == listStep) {
 					GameCanvas.menuSprites[2].drawAt(g, width / 2 + x + 21, titleY - 5);
 				} else {
-					GameCanvas.menuSprites[2].drawFragment(g, GMIDlet.firstRun ? 27 : 26, 0, width / 2 + x + 21, titleY - 5);
+					GameCanvas.menuSprites[2].drawFrame(g, GMIDlet.firstRun ? 27 : 26, 0, width / 2 + x + 21, titleY - 5);
 				}
 			} else {
 				GameCanvas.drawString(GameCanvas.font, g, GameCanvas.trimText(GameCanvas.font, items[i], width), width / 2 + x, titleY, 3);

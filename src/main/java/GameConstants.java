@@ -2,7 +2,7 @@
  * Shared constant tables. Every field here is implicitly static and final, but the arrays stay
  * mutable, so a write into one changes it for every user.
  */
-public interface GameTables {
+public interface GameConstants {
     public static final String[] logoPaths = {
         "/h_logo1.png",
         "/h_logo2.png",
@@ -12,7 +12,7 @@ public interface GameTables {
         "BGM0", "BGM1", "BGM2",
         "SE0", "SE1", "SE2"
     };
-    public static final short[][] tileMap = {
+    public static final short[][] tileFlags = {
         {0, 0, 0, 0, 0, 0, 0},
         {0, 0, 0, 0, 0, 0, 0},
         {0, 65, 65, 64, 0, 0, 0},
@@ -35,7 +35,7 @@ public interface GameTables {
      * Rows hold two, three or four values, and some are negative. Index by row and check the
      * length first.
      */
-    public static final int[][] uiLayout = {
+    public static final int[][] uiRects = {
         {75, 11, 10}, {76, 3, 6}, {232, 11, 10}, {75, 27, 3},
         {100, 34, 6}, {232, 34, 10}, {178, 58, 3}, {232, 58, 10},
         {50, 5, 10}, {195, -2, 192, 24}, {170, 22, 167, 22},
