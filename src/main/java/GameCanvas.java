@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static int scrollOffset;
 
 	private static GameController controller;
-	static int level = -1;
+	private static int level = -1;
 	private static String[][] texts;
 	private static String[] wrappedLines = new String[0];
 	private static int softLeft = -1;
@@ -86,9 +86,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static boolean fullRepaint = true;
 	private static int lastSound = 0;
 
-	static int lastKey = 0;
+	private static int lastKey = 0;
 	private static int lastAction = 0;
-	static boolean keyWaiting = false;
+	private static boolean keyWaiting = false;
 
 	private static long startTime = 0;
 	private static long pauseStart = -1;
@@ -102,9 +102,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static Image[] logos;
 	private static int splashIndex;
 	private static int splashTimer;
-	static int menuIndex;
+	private static int menuIndex;
 	private static int[] menuEntries;
-	static TextBox nameBox;
+	private static TextBox nameBox;
 
 	public GameCanvas() {
 		instance = this;
