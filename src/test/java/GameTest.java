@@ -44,9 +44,10 @@ public class GameTest {
 		Object get() throws Exception;
 	}
 
-	/** Waits until the frame that took the last key has changed the value. */
+	/** Waits until the game has changed the value and finished that frame. */
 	static void expect(Object expected, Value value) throws Exception {
 		waitFor("value " + expected, () -> expected.equals(value.get()));
+		waitFor("end of the frame", GameTest::betweenFrames);
 	}
 
 	static Object get(Object owner, String name) throws Exception {
@@ -85,6 +86,7 @@ public class GameTest {
 		return false;
 	}
 
+	/** Types keys without waiting; a sequence starts after a key that no sequence continues. */
 	static void type(String keys) {
 		for (int i = 0; i < keys.length(); i++)
 			GameCanvas.instance.keyPressed(keys.charAt(i));
@@ -339,12 +341,12 @@ public class GameTest {
 	public void j_keySequencesOpenAndClearStagesAndTheDemoEnds() throws Exception {
 		openMap();
 		playStage(2);
-		type("*#62*");
+		type("0*#62*");
 		waitFor("all stages open", () -> controller().getCellState(0) == 1 && controller().getCellState(99) == 1);
-		type("*#2257*");
+		type("0*#227*");
 		waitFor("all stages cleared", () -> controller().getCellState(99) == 3);
 		assertEquals(1, controller().getCellState(0));
-		type("*#27*");
+		type("0*#27*");
 		expect(8, GameTest::screenMode);
 		press(FIRE);
 		expect(DEMO_END, GameTest::level);
@@ -379,7 +381,7 @@ public class GameTest {
 		for (int i = 0; i < 4; i++)
 			press(SOFT_LEFT);
 		assertTrue(rows.size() > 5);
-		type("*#26*");
+		type("0*#26*");
 		waitFor("lines cleared", () -> rows.size() <= 3);
 
 		press(SOFT_RIGHT);
