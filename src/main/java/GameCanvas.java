@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			break;
 		case LEVEL_DEMO_END:
 			drawBackdrop(g);
-			setFontStyle(font, 1);
+			setFontStyle(font, 0);
 			for (int i = 0; i < wrappedLines.length; i++)
 				drawString(font, g, wrappedLines[i], screenWidth / 2, 80 + i * (charHeight(font) + 1), Graphics.TOP | Graphics.HCENTER);
 			break;
@@ -388,8 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private void drawEntry(Graphics g, String text, int y, boolean selected) {
-		if (selected)
-			drawBox(g, 30, y - 9, screenWidth - 60, 18, 16751616, 16767129, true);
+		drawBox(g, 30, y - 9, screenWidth - 60, 18, selected ? 16751616 : 0x4060A0, selected ? 16767129 : 0xFFFFFF, true);
 
 		setFontStyle(font, selected ? 0 : 1);
 		drawString(font, g, text, screenWidth / 2, y, Graphics.HCENTER | Graphics.VCENTER);
@@ -397,12 +396,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private void paintProfiles(Graphics g) {
 		drawBackdrop(g);
-		setFontStyle(font, 1);
+		setFontStyle(font, 0);
 		drawString(font, g, getText(TEXT_SCREENS, 4), screenWidth / 2, 12, Graphics.HCENTER | Graphics.TOP);
 
 		for (int slot = 0; slot < 3; slot++) {
 			int y = 36 + slot * 56;
-			drawBox(g, 10, y, screenWidth - 20, 50, slot == menuIndex ? 16767129 : 0xFFFFFF, slot == menuIndex ? 16751616 : 0x4060A0, true);
+			drawBox(g, 10, y, screenWidth - 20, 50, slot == menuIndex ? 16751616 : 0x4060A0, slot == menuIndex ? 16767129 : 0xFFFFFF, true);
 			setFontStyle(font, slot == menuIndex ? 0 : 1);
 
 			if (!GMIDlet.slotLocked[slot]) {
@@ -617,10 +616,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * lines start textLineSpacing below its top, from scrollOffset on.
 	 */
 	public static final void drawMessageBox(Graphics g) {
-		drawBox(g, 20, textBoxY, screenWidth - 40, textBoxHeight, 0xFFFFFF, 0x4060A0, true);
+		drawBox(g, 20, textBoxY, screenWidth - 40, textBoxHeight, 0x4060A0, 0xFFFFFF, true);
 		sprites[9].drawAt(g, 0, textBoxY + textBoxHeight - 8);
 		saveClip(g);
-		g.clipRect(20, textBoxY, screenWidth - 40, textBoxHeight);
+		g.clipRect(0, textBoxY, screenWidth, textBoxHeight);
 		setFontStyle(font, 1);
 		int y = textBoxY + textLineSpacing;
 		for (int i = scrollOffset; i < wrappedLines.length; i++) {
@@ -645,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public static final void redrawBackground() {
 		Graphics g = backgroundImage.getGraphics();
-		g.setColor(0x9CC8E8);
+		g.setColor(0x5A8CB4);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
@@ -666,16 +665,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		g.drawImage(image, x, y, anchor);
 	}
 
-	public static final void drawBox(Graphics g, int x, int y, int width, int height, int fill, int edge, boolean rounded) {
-		g.setColor(fill);
+	/**
+	 * A box in frame colour with a body of the fill colour two pixels inside it, so text in the
+	 * frame colour stays readable on it.
+	 */
+	public static final void drawBox(Graphics g, int x, int y, int width, int height, int frame, int fill, boolean rounded) {
+		g.setColor(frame);
 		if (rounded) {
 			g.fillRoundRect(x, y, width, height, 8, 8);
-			g.setColor(edge);
-			g.drawRoundRect(x, y, width - 1, height - 1, 8, 8);
+			g.setColor(fill);
+			g.fillRoundRect(x + 2, y + 2, width - 4, height - 4, 6, 6);
 		} else {
 			g.fillRect(x, y, width, height);
-			g.setColor(edge);
-			g.drawRect(x, y, width - 1, height - 1);
+			g.setColor(fill);
+			g.fillRect(x + 2, y + 2, width - 4, height - 4);
 		}
 	}
 
