@@ -162,6 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		resetKey();
 		menuIndex = 0;
 		level = next;
+		redrawBackground();
 
 		switch (next) {
 		case LEVEL_SPLASH:
@@ -612,11 +613,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * The message box sits 20 pixels in from each side with the character beside it; the wrapped
-	 * lines start textLineSpacing below its top, from scrollOffset on.
+	 * The text area sits 20 pixels in from each side with the character beside it, and the box is
+	 * drawn 5 pixels outside it; the wrapped lines start textLineSpacing below its top, from
+	 * scrollOffset on.
 	 */
 	public static final void drawMessageBox(Graphics g) {
-		drawBox(g, 20, textBoxY, screenWidth - 40, textBoxHeight, 0x4060A0, 0xFFFFFF, true);
+		drawBox(g, 15, textBoxY - 5, screenWidth - 30, textBoxHeight + 10, 0x4060A0, 0xFFFFFF, true);
 		sprites[9].drawAt(g, 0, textBoxY + textBoxHeight - 8);
 		saveClip(g);
 		g.clipRect(0, textBoxY, screenWidth, textBoxHeight);
@@ -652,9 +654,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
+	/**
+	 * The stage label goes in the empty strip left of the total box (uiRects[11]), level with it.
+	 */
 	public static final void drawHud(Graphics g) {
 		setFontStyle(font, 1);
-		drawString(font, g, getText(TEXT_SCREENS, 7) + " " + (selectedLevel + 1), uiRects[8][0], uiRects[8][1], uiRects[8][2]);
+		drawString(font, g, getText(TEXT_SCREENS, 7) + " " + (selectedLevel + 1), (screenWidth - uiRects[11][0]) / 2, uiRects[11][1] + uiRects[11][3] / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static final void drawClipped(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height, int anchor) {

@@ -124,13 +124,20 @@ public class GameTest {
 		expect(MAP, GameTest::level);
 	}
 
-	/** Opens the puzzle's menu, goes up to its last entry, quits to the map and leaves it. */
+	/**
+	 * Opens the puzzle's menu, goes up to its last entry, quits to the map, finds the plain backdrop
+	 * there again and leaves it.
+	 */
 	static void quitStage() throws Exception {
 		press(SOFT_RIGHT);
 		expect(3, GameTest::screenMode);
 		press(UP);
 		press(FIRE);
 		expect(MAP, GameTest::level);
+		// Right of the map's header, where the stage's HUD panel was baked in.
+		int[] pixel = new int[1];
+		GameCanvas.backgroundImage.getRGB(pixel, 0, 1, 165, 10, 1, 1);
+		assertEquals(0x5A8CB4, pixel[0] & 0xFFFFFF);
 		press(SOFT_RIGHT);
 		expect(MENU, GameTest::level);
 	}
