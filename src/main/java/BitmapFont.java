@@ -143,7 +143,7 @@ public final class BitmapFont {
             if ((Graphics.BASELINE & anchorMode) != 0) {
                 dstY = y + baselineY;
             } else if ((Graphics.TOP & anchorMode) != 0) {
-                dstY = y + lineheight;
+                dstY = y + baselineY;
             } else if ((Graphics.BOTTOM & anchorMode) != 0) {
                 dstY = y + (-(lineheight - baselineY));
             } else if ((Graphics.VCENTER & anchorMode) != 0) {

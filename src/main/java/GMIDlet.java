@@ -67,10 +67,11 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 	}
 
 	public static final void saveState() {
+		RecordStore store = null;
 		try {
 			// Everything is kept in record 1; saveState and loadState must write and read fields
 			// in exactly the same order and count.
-			RecordStore store = RecordStore.openRecordStore(recordName, true);
+			store = RecordStore.openRecordStore(recordName, true);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream data = new DataOutputStream(buffer);
 			byte[] snapshot = null;
@@ -116,6 +117,10 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 			System.gc();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				store.closeRecordStore();
+			} catch (Exception ignored) {
+			}
 		}
 
 	}
@@ -184,12 +189,11 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 
 				}
 
-				// These three fields are read in both branches; with a missing record they come
-				// from the zeroed buffer as 0, 0 and false, which replaces the firstRun value set
-				// above.
+				// These fields are read in both branches; with a missing record they come from the
+				// zeroed buffer as 0 and 0, and firstRun keeps the value set above.
 				bestScore = data.readInt();
 				credits = data.readInt();
-				firstRun = data.readBoolean();
+				firstRun = missingRecord || data.readBoolean();
 				data.close();
 				System.gc();
 			} catch (Exception ex) {
@@ -221,6 +225,7 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 		slotMarks[slot] = new byte[25];
 		slotRotations[slot] = 0;
 		slotCounts[slot] = 0;
+		slotTimes[slot] = 0;
 
 		for (int i = 0; i < slotScores[slot].length; i++)
 			slotScores[slot][i] = 0;

@@ -2287,7 +2287,7 @@ public final class GameController implements GameConstants {
 			closeList();
 		} else if (isKeyDown(1)) {
 			menuIndex--;
-			if (menuIndex == itemVolume || menuIndex == itemSound || menuIndex == itemHints) {
+			if (0 <= menuIndex && (menuIndex == itemVolume || menuIndex == itemSound || menuIndex == itemHints)) {
 				GameCanvas.showText(4, -1);
 			} else {
 				GameCanvas.showText(0, -1);
@@ -3163,7 +3163,8 @@ public final class GameController implements GameConstants {
 
 	/**
 	 * Removes lines whose flash reached 0 and moves scrollY down 13 so the lines below stay where
-	 * they were; other clearing lines count down by one per frame.
+	 * they were, and the cursor up one line for each line removed at or above it; other clearing
+	 * lines count down by one per frame.
 	 */
 	private void updateLineFlash() {
 		int unusedA = 0;
@@ -3172,6 +3173,9 @@ public final class GameController implements GameConstants {
 			if (isLineCleared(line)) {
 				removeLine(r);
 				scrollY += 13;
+				if (r <= cursorRow && 0 < cursorRow) {
+					cursorRow--;
+				}
 			} else if (line[9] != 100 && 0 < line[9]) {
 				line[9]--;
 			}
@@ -3399,7 +3403,7 @@ public final class GameController implements GameConstants {
 			closeList();
 		} else if (isKeyDown(1)) {
 			menuIndex--;
-			if (menuIndex == itemVolume || menuIndex == itemSound || menuIndex == itemHints) {
+			if (0 <= menuIndex && (menuIndex == itemVolume || menuIndex == itemSound || menuIndex == itemHints)) {
 				GameCanvas.showText(4, -1);
 			} else {
 				GameCanvas.showText(0, -1);

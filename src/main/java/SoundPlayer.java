@@ -151,6 +151,9 @@ public final class SoundPlayer implements PlayerListener {
 				this.currentPlayer = sourceIndex;
 				return true;
 			} catch (Exception ex) {
+				// A player that was created but did not start is marked ended, so closePlayer
+				// releases it.
+				this.playerStates[this.activeSlot][STATUS_INDEX] = 300;
 				this.closePlayer();
 				("Error: play(): " + ex).toString();
 				return false;
@@ -212,38 +215,38 @@ public final class SoundPlayer implements PlayerListener {
 
 	}
 
-	public final boolean playEffect(int effectIndex) {
+	public final synchronized boolean playEffect(int effectIndex) {
 		this.activeSlot = this.effectSlot;
 		return this.playSlot(effectIndex, 1);
 	}
 
-	public final void stopEffect() {
+	public final synchronized void stopEffect() {
 		this.activeSlot = this.effectSlot;
 		this.closePlayer();
 	}
 
-	public final int effectState() {
+	public final synchronized int effectState() {
 		this.activeSlot = this.effectSlot;
 		return this.getPlayerState();
 	}
 
-	public final boolean playMusic(int musicIndex) {
+	public final synchronized boolean playMusic(int musicIndex) {
 		this.musicRequest = musicIndex;
 		this.activeSlot = this.musicSlot;
 		return this.playSlot(this.musicRequest, -1);
 	}
 
-	public final boolean resumeMusic() {
+	public final synchronized boolean resumeMusic() {
 		this.activeSlot = this.musicSlot;
 		return this.playSlot(this.musicRequest, -1);
 	}
 
-	public final void stopMusic() {
+	public final synchronized void stopMusic() {
 		this.activeSlot = this.musicSlot;
 		this.closePlayer();
 	}
 
-	public final int musicState() {
+	public final synchronized int musicState() {
 		this.activeSlot = this.musicSlot;
 		return this.getPlayerState();
 	}

@@ -159,6 +159,7 @@ public class GameTest {
 		assertEquals("012", seen);
 		atMainMenu();
 		assertEquals(3, GMIDlet.lives);
+		assertTrue(GMIDlet.firstRun);
 		assertFalse(GMIDlet.slotLocked[0]);
 		assertArrayEquals(new int[] {0, 1, 3}, (int[]) get(GameCanvas.class, "menuEntries"));
 		waitFor("menu music", () -> GameCanvas.soundPlayer.currentPlayer == 0 && GameCanvas.soundPlayer.playerStates[0][1] == 400);
@@ -373,17 +374,24 @@ public class GameTest {
 		press(FIRE);
 		expect(1, () -> get(controller, "runnerPhase"));
 
-		// One tap on the first cell flips cells 0 and 1 of line 0, which then is one colour.
+		// One tap on the first cell of line 1 flips cells 0 and 1 of line 0, which then is one
+		// colour; once it is gone, the cursor is still on the line it was on.
+		press(DOWN);
+		expect(1, () -> get(controller, "cursorRow"));
 		Vector rows = (Vector) get(controller, "rows");
 		int[] first = (int[]) rows.elementAt(0);
 		int[] second = (int[]) rows.elementAt(1);
+		int[] third = (int[]) rows.elementAt(2);
 		for (int k = 0; k < 8; k++) {
 			first[k] = first[k] & ~1 | (k < 2 ? 1 : 0);
 			second[k] = second[k] & ~1 | k & 1;
+			third[k] = third[k] & ~1 | k & 1;
 		}
 		press(FIRE);
 		expect(100, () -> get(controller, "score"));
 		assertEquals(100, GMIDlet.credits);
+		expect(false, () -> rows.contains(first));
+		assertEquals(second, rows.elementAt((Integer) get(controller, "cursorRow")));
 
 		for (int i = 0; i < 4; i++)
 			press(SOFT_LEFT);
