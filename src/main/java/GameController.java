@@ -746,7 +746,7 @@ public final class GameController implements GameConstants {
 			GameCanvas.stopSound();
 		}
 		GameCanvas.bossSprites[0].setAnimation(1, false);
-		GameCanvas.bossSprites[0].resume();
+		GameCanvas.bossSprites[0].stop();
 		GameCanvas.bossSprites[1].setAnimation(0, true);
 		System.gc();
 	}
@@ -1218,7 +1218,7 @@ public final class GameController implements GameConstants {
 		GameCanvas.sprites[9].setAnimation(14 + Math.abs(GameCanvas.random.nextInt()) % 3, true);
 		GameCanvas.sprites[9].setRestart(0, true);
 		GameCanvas.bossSprites[0].setAnimation(1, false);
-		GameCanvas.bossSprites[0].resume();
+		GameCanvas.bossSprites[0].stop();
 		GameCanvas.bossSprites[1].setAnimation(0, true);
 		GameCanvas.markStart();
 		updateStats();

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -14,7 +13,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundPlayer implements PlayerListener {
 	public static int STATUS_INDEX = 1;
-	public int currentPlayer = -1;
+	public int currentSource = -1;
 	public int volume = 30;
 	private int activeSlot = 0;
 	public int[][] playerStates;
@@ -22,7 +21,7 @@ public final class SoundPlayer implements PlayerListener {
 	private int effectSlot = 1;
 	private int musicRequest = 0;
 	private String[] sources = null;
-	private byte[][] sourceData = (byte[][]) null;
+	private byte[][] sourceData = null;
 	private Player[] players;
 
 	private static String contentTypeFor(String source) throws Exception {
@@ -45,8 +44,8 @@ public final class SoundPlayer implements PlayerListener {
 			this.sources = new String[files.length];
 
 			for (int i = 0; i < files.length; ++i) {
-				// 47 is '/', so names get a leading slash to form absolute resource paths.
-				if (files[i].indexOf(47) != 0) {
+				// Names get a leading slash to form absolute resource paths.
+				if (files[i].indexOf('/') != 0) {
 					this.sources[i] = "/" + files[i];
 				} else {
 					this.sources[i] = files[i];
@@ -54,13 +53,9 @@ public final class SoundPlayer implements PlayerListener {
 
 				// Names not ending in "wav" or ".mid" get ".mid" appended, so "theme" becomes
 				// "/theme.mid".
-				if (this.sources[i].endsWith("wav") || this.sources[i].endsWith(".mid")) {
-					this.sources[i] = this.sources[i];
-				} else {
+				if (!this.sources[i].endsWith("wav") && !this.sources[i].endsWith(".mid")) {
 					this.sources[i] = this.sources[i] + ".mid";
 				}
-
-				("sound player: " + this.sources[i]).toString();
 			}
 
 			this.players = new Player[2];
@@ -80,7 +75,6 @@ public final class SoundPlayer implements PlayerListener {
 
 			return true;
 		} catch (Exception ex) {
-			("Error: SoundPlayer, no sources: " + ex).toString();
 			return false;
 		}
 	}
@@ -114,31 +108,29 @@ public final class SoundPlayer implements PlayerListener {
 			Thread.yield();
 			return true;
 		} catch (Exception ex) {
-			("Error: playerAllocate(" + sourceIndex + "), no sources: " + ex).toString();
 			return false;
 		}
 	}
 
 	private synchronized boolean playSlot(int sourceIndex, int loopCount) {
 		if (this.sources.length <= sourceIndex) {
-			("sound player: invalid player number. Nr " + sourceIndex).toString();
 			return false;
 		} else {
 			try {
-				// 400 marks a playing slot and 300 one whose media has ended. A slot already
-				// playing is not restarted.
-				if (this.getPlayerState() == 400) {
+				// A playing slot is STARTED and one whose media has ended is PREFETCHED. A slot
+				// already playing is not restarted.
+				if (this.getPlayerState() == Player.STARTED) {
 					return false;
 				}
 
 				// Switching to another source closes this slot's current player first.
-				if (this.currentPlayer != sourceIndex) {
+				if (this.currentSource != sourceIndex) {
 					this.closePlayer();
 				}
 
 				// A new player is created only when the slot is neither playing nor ended, so an
 				// ended player with the same source is started again.
-				if ((null == this.players || 400 != this.getPlayerState() && 300 != this.getPlayerState())
+				if ((null == this.players || Player.STARTED != this.getPlayerState() && Player.PREFETCHED != this.getPlayerState())
 						&& !this.createPlayer(sourceIndex)) {
 					return false;
 				}
@@ -147,15 +139,14 @@ public final class SoundPlayer implements PlayerListener {
 				this.players[this.activeSlot].setLoopCount(loopCount);
 				this.players[this.activeSlot].start();
 				this.setVolume(this.volume);
-				this.playerStates[this.activeSlot][STATUS_INDEX] = 400;
-				this.currentPlayer = sourceIndex;
+				this.playerStates[this.activeSlot][STATUS_INDEX] = Player.STARTED;
+				this.currentSource = sourceIndex;
 				return true;
 			} catch (Exception ex) {
 				// A player that was created but did not start is marked ended, so closePlayer
 				// releases it.
-				this.playerStates[this.activeSlot][STATUS_INDEX] = 300;
+				this.playerStates[this.activeSlot][STATUS_INDEX] = Player.PREFETCHED;
 				this.closePlayer();
-				("Error: play(): " + ex).toString();
 				return false;
 			}
 		}
@@ -163,8 +154,8 @@ public final class SoundPlayer implements PlayerListener {
 
 	public final synchronized void closePlayer() {
 		try {
-			if (null != this.players && (400 == this.getPlayerState() || 300 == this.getPlayerState())) {
-				if (400 == this.getPlayerState()) {
+			if (null != this.players && (Player.STARTED == this.getPlayerState() || Player.PREFETCHED == this.getPlayerState())) {
+				if (Player.STARTED == this.getPlayerState()) {
 					try {
 						this.players[this.activeSlot].stop();
 					} catch (Exception ignored) {
@@ -187,10 +178,9 @@ public final class SoundPlayer implements PlayerListener {
 				}
 
 				this.players[this.activeSlot] = null;
-				this.playerStates[this.activeSlot][STATUS_INDEX] = 0;
+				this.playerStates[this.activeSlot][STATUS_INDEX] = Player.CLOSED;
 			}
 		} catch (Exception ex) {
-			("Error: close(int playerNr): " + ex).toString();
 		}
 	}
 
@@ -205,8 +195,7 @@ public final class SoundPlayer implements PlayerListener {
 
 			for (int i = 0; i < this.players.length; ++i) {
 				if (null != this.players[i]) {
-					VolumeControl volumeControl = (VolumeControl) ((Controllable) this.players[i])
-							.getControl("VolumeControl");
+					VolumeControl volumeControl = (VolumeControl) this.players[i].getControl("VolumeControl");
 					volumeControl.setLevel(this.volume);
 				}
 			}
@@ -253,14 +242,14 @@ public final class SoundPlayer implements PlayerListener {
 
 	public final void playerUpdate(Player player, String event, Object value) {
 		try {
-			if (event == "endOfMedia") {
+			if (event == END_OF_MEDIA) {
 				// Any end of media marks the effect slot as ended, whichever player sent it.
-				this.playerStates[this.effectSlot][STATUS_INDEX] = 300;
+				this.playerStates[this.effectSlot][STATUS_INDEX] = Player.PREFETCHED;
 			}
 
 			// The event string is compared by reference, which matches only when the same interned
 			// constant is delivered.
-			if (event == "deviceUnavailable") {
+			if (event == DEVICE_UNAVAILABLE) {
 				try {
 					this.closePlayer();
 					Thread.yield();
@@ -293,7 +282,6 @@ public final class SoundPlayer implements PlayerListener {
 			input.close();
 			System.gc();
 		} catch (Exception ex) {
-			("Error: readDataFromJar(" + sourceName + "): " + ex).toString();
 		}
 
 		return data;

@@ -13,7 +13,7 @@ public final class Sprite {
 	public int positionY;
 	private int frameIndex;
 	private int animIndex;
-	private int restartFrame = 0;
+	private int restartAnimation = 0;
 	public boolean finished = true;
 	private boolean looping = false;
 	private boolean restartLoop = false;
@@ -93,12 +93,12 @@ public final class Sprite {
 		this.frameTimer = 0;
 	}
 
-	public final void resume() {
+	public final void stop() {
 		this.finished = true;
 	}
 
 	public final void setRestart(int animation, boolean loops) {
-		this.restartFrame = animation;
+		this.restartAnimation = animation;
 		this.restartLoop = loops;
 		this.restartPending = true;
 	}
@@ -122,7 +122,7 @@ public final class Sprite {
 					this.finished = true;
 
 					if (this.restartPending)
-						this.setAnimation(this.restartFrame, this.restartLoop);
+						this.setAnimation(this.restartAnimation, this.restartLoop);
 				} else {
 					this.frameIndex = (this.frameIndex + 1) % this.frames[this.animIndex].length;
 				}
@@ -137,7 +137,7 @@ public final class Sprite {
 	}
 
 	private void loadFromResource(String resourceName) {
-		InputStream data = ((Object) GMIDlet.instance).getClass().getResourceAsStream(resourceName);
+		InputStream data = GMIDlet.instance.getClass().getResourceAsStream(resourceName);
 		this.loadFromStream(data);
 	}
 
@@ -150,7 +150,6 @@ public final class Sprite {
 			byte[] version = new byte[4];
 			stream.read(version);
 			byte fragmentCount = stream.readByte();
-			(" fragments size " + fragmentCount).toString();
 			this.fragments = new byte[fragmentCount][];
 
 			for (int i = 0; i < fragmentCount; ++i) {
@@ -158,74 +157,63 @@ public final class Sprite {
 				// Each fragment is 4 bytes per piece: source x, source y, width, height, read as
 				// unsigned.
 				this.fragments[i] = new byte[size * 4];
-				(" a port of fragments size " + size).toString();
 				stream.read(this.fragments[i]);
 			}
 
-			byte animeSize = stream.readByte();
+			byte animationCount = stream.readByte();
 
-			if (0 < animeSize) {
-				this.frames = new byte[animeSize][][];
-				this.frameRects = new short[animeSize][][];
-				("             readSprite animeSize size " + animeSize).toString();
+			if (0 < animationCount) {
+				this.frames = new byte[animationCount][][];
+				this.frameRects = new short[animationCount][][];
 
-				for (int anime = 0; anime < animeSize; ++anime) {
-					byte gestureCount = stream.readByte();
-					this.frames[anime] = new byte[gestureCount][];
+				for (int anim = 0; anim < animationCount; ++anim) {
+					byte frameCount = stream.readByte();
+					this.frames[anim] = new byte[frameCount][];
 					// Slots 0-3 hold the bounding rectangle x, y, width, height and slot 4 holds
 					// the hold time. Slots 0-3 start at 0, so the minimum x and y never exceed 0.
-					this.frameRects[anime] = new short[gestureCount][5];
-					("             readSprite gestureSize size " + gestureCount).toString();
+					this.frameRects[anim] = new short[frameCount][5];
 
-					for (int gesture = 0; gesture < gestureCount; ++gesture) {
-						this.frameRects[anime][gesture][4] = (short) stream.readByte();
-						("            frames[i][j][FRAME_WAIT] " + this.frameRects[anime][gesture][4]).toString();
-						byte frameCount = stream.readByte();
-						this.frames[anime][gesture] = new byte[frameCount * 4];
-						("             readSprite frameSize size " + frameCount).toString();
-						stream.read(this.frames[anime][gesture]);
+					for (int frame = 0; frame < frameCount; ++frame) {
+						this.frameRects[anim][frame][4] = stream.readByte();
+						byte partCount = stream.readByte();
+						this.frames[anim][frame] = new byte[partCount * 4];
+						stream.read(this.frames[anim][frame]);
 						int maxWidth = 0;
 						int maxHeight = 0;
 
-						for (int frame = 0; frame < frameCount; ++frame) {
-							byte fragId = this.frames[anime][gesture][frame * 4 + 0];
-							byte pieceId = this.frames[anime][gesture][frame * 4 + 1];
-							("            file_id " + fragId).toString();
-							("             id " + pieceId).toString();
+						for (int part = 0; part < partCount; ++part) {
+							byte fileIndex = this.frames[anim][frame][part * 4 + 0];
+							byte fragmentIndex = this.frames[anim][frame][part * 4 + 1];
 							// Right and bottom edges combine a signed offset with an unsigned
 							// size; for example an offset of -5 and a width of 20 give 15.
-							int right = this.frames[anime][gesture][frame * 4 + 2] + (255 & this.fragments[fragId][pieceId * 4 + 2]);
-							int bottom = this.frames[anime][gesture][frame * 4 + 3] + (255 & this.fragments[fragId][pieceId * 4 + 3]);
+							int right = this.frames[anim][frame][part * 4 + 2] + (255 & this.fragments[fileIndex][fragmentIndex * 4 + 2]);
+							int bottom = this.frames[anim][frame][part * 4 + 3] + (255 & this.fragments[fileIndex][fragmentIndex * 4 + 3]);
 							maxWidth = Math.max(right, maxWidth);
 							maxHeight = Math.max(bottom, maxHeight);
-							this.frameRects[anime][gesture][0] = (short) Math.min(
-									this.frames[anime][gesture][frame * 4 + 2], this.frameRects[anime][gesture][0]);
-							this.frameRects[anime][gesture][1] = (short) Math.min(
-									this.frames[anime][gesture][frame * 4 + 3], this.frameRects[anime][gesture][1]);
-							this.frameRects[anime][gesture][2] = (short) Math.max(255 & this.fragments[fragId][pieceId * 4 + 2],
-									this.frameRects[anime][gesture][2]);
-							this.frameRects[anime][gesture][3] = (short) Math.max(255 & this.fragments[fragId][pieceId * 4 + 3],
-									this.frameRects[anime][gesture][3]);
+							this.frameRects[anim][frame][0] = (short) Math.min(
+									this.frames[anim][frame][part * 4 + 2], this.frameRects[anim][frame][0]);
+							this.frameRects[anim][frame][1] = (short) Math.min(
+									this.frames[anim][frame][part * 4 + 3], this.frameRects[anim][frame][1]);
+							this.frameRects[anim][frame][2] = (short) Math.max(255 & this.fragments[fileIndex][fragmentIndex * 4 + 2],
+									this.frameRects[anim][frame][2]);
+							this.frameRects[anim][frame][3] = (short) Math.max(255 & this.fragments[fileIndex][fragmentIndex * 4 + 3],
+									this.frameRects[anim][frame][3]);
 						}
 
 						// Width and height become the extent from the minimum corner; for example
 						// a max right of 30 and a min x of -10 give 40.
-						this.frameRects[anime][gesture][2] = (short) (maxWidth - this.frameRects[anime][gesture][0]);
-						this.frameRects[anime][gesture][3] = (short) (maxHeight - this.frameRects[anime][gesture][1]);
-						this.frameRects[anime][gesture][0] = (short) (this.frameRects[anime][gesture][0] * this.scale / 1000);
-						this.frameRects[anime][gesture][1] = (short) (this.frameRects[anime][gesture][1] * this.scale / 1000);
-						this.frameRects[anime][gesture][2] = (short) (this.frameRects[anime][gesture][2] * this.scale / 1000);
-						this.frameRects[anime][gesture][3] = (short) (this.frameRects[anime][gesture][3] * this.scale / 1000);
-						(" rectangles " + anime + " : " + gesture + " : " + this.frameRects[anime][gesture][0] + ", "
-								+ this.frameRects[anime][gesture][1] + ", " + this.frameRects[anime][gesture][2] + ", "
-								+ this.frameRects[anime][gesture][3]).toString();
+						this.frameRects[anim][frame][2] = (short) (maxWidth - this.frameRects[anim][frame][0]);
+						this.frameRects[anim][frame][3] = (short) (maxHeight - this.frameRects[anim][frame][1]);
+						this.frameRects[anim][frame][0] = (short) (this.frameRects[anim][frame][0] * this.scale / 1000);
+						this.frameRects[anim][frame][1] = (short) (this.frameRects[anim][frame][1] * this.scale / 1000);
+						this.frameRects[anim][frame][2] = (short) (this.frameRects[anim][frame][2] * this.scale / 1000);
+						this.frameRects[anim][frame][3] = (short) (this.frameRects[anim][frame][3] * this.scale / 1000);
 					}
 				}
 			}
 		} catch (Exception ex) {
 			// Load errors are swallowed, so a bad stream leaves fragments or frames partly filled
 			// or null.
-			ex.toString();
 		} finally {
 			try {
 				if (stream != null) {

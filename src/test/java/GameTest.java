@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -162,7 +163,7 @@ public class GameTest {
 		assertTrue(GMIDlet.firstRun);
 		assertFalse(GMIDlet.slotLocked[0]);
 		assertArrayEquals(new int[] {0, 1, 3}, (int[]) get(GameCanvas.class, "menuEntries"));
-		waitFor("menu music", () -> GameCanvas.soundPlayer.currentPlayer == 0 && GameCanvas.soundPlayer.playerStates[0][1] == 400);
+		waitFor("menu music", () -> GameCanvas.soundPlayer.currentSource == 0 && GameCanvas.soundPlayer.playerStates[0][1] == Player.STARTED);
 	}
 
 	@Test
@@ -304,7 +305,7 @@ public class GameTest {
 		press(FIRE);
 		expect(0, GameTest::screenMode);
 		assertFalse(GameCanvas.paused);
-		assertFalse(GameCanvas.soundPlayer.playerStates[0][1] == 400);
+		assertFalse(GameCanvas.soundPlayer.playerStates[0][1] == Player.STARTED);
 
 		GameCanvas.instance.hideNotify();
 		expect(3, GameTest::screenMode);
@@ -317,7 +318,7 @@ public class GameTest {
 		press(UP);
 		press(FIRE);
 		expect(0, GameTest::screenMode);
-		waitFor("play music", () -> GameCanvas.soundPlayer.currentPlayer == 2 && GameCanvas.soundPlayer.playerStates[0][1] == 400);
+		waitFor("play music", () -> GameCanvas.soundPlayer.currentSource == 2 && GameCanvas.soundPlayer.playerStates[0][1] == Player.STARTED);
 		quitStage();
 	}
 
