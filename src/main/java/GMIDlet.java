@@ -20,20 +20,20 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 	public static String recordName = "HCB1";
 
 	public static boolean sfxEnabled = true;
-	public static int lives = 3;
+	public static int volume = 3;
 	public static boolean musicEnabled = true;
 
-	public static boolean[] slotActive = new boolean[3];
-	public static boolean[] slotLocked = new boolean[3];
+	public static boolean[] slotHints = new boolean[3];
+	public static boolean[] slotUsed = new boolean[3];
 	public static String[] slotNames = new String[3];
 	public static int[][] slotScores = new int[3][100];
 	public static byte[] slotLevels = new byte[3];
 	public static byte[][] slotMarks = new byte[3][25];
 	public static int[] slotRotations = new int[3];
-	public static int[] slotCounts = new int[3];
+	public static int[] slotSelectedLevels = new int[3];
 	public static int[] slotTimes = new int[3];
+	public static int selectedSlot = 0;
 	public static int bestScore = 0;
-	public static int credits = 0;
 	public static boolean firstRun = true;
 	private static int cooldown = 0;
 
@@ -55,12 +55,12 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 	public final void pauseApp() {
 	}
 
-	public final void destroyApp(boolean arg0) {
+	public final void destroyApp(boolean unconditional) {
 	}
 
 	public static final void exitApp() {
 		try {
-			((MIDlet) instance).notifyDestroyed();
+			instance.notifyDestroyed();
 		} catch (Exception ignored) {
 		}
 
@@ -80,10 +80,10 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 				data.writeInt(GameCanvas.langIndex);
 				data.writeBoolean(sfxEnabled);
 				data.writeBoolean(musicEnabled);
-				data.writeInt(lives);
+				data.writeInt(volume);
 				for (int slot = 0; slot < 3; slot++) {
-					data.writeBoolean(slotLocked[slot]);
-					data.writeBoolean(slotActive[slot]);
+					data.writeBoolean(slotUsed[slot]);
+					data.writeBoolean(slotHints[slot]);
 					// writeUTF needs a non-null name, so every slot must have been reset or loaded
 					// before the first save.
 					data.writeUTF(slotNames[slot]);
@@ -96,12 +96,12 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 					// into an array of the same size.
 					data.write(slotMarks[slot]);
 					data.writeInt(slotRotations[slot]);
-					data.writeInt(slotCounts[slot]);
+					data.writeInt(slotSelectedLevels[slot]);
 					data.writeInt(slotTimes[slot]);
 				}
 
+				data.writeInt(selectedSlot);
 				data.writeInt(bestScore);
-				data.writeInt(credits);
 				data.writeBoolean(firstRun);
 				data.flush();
 				snapshot = buffer.toByteArray();
@@ -148,7 +148,7 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 
 				store.closeRecordStore();
 				System.gc();
-			} catch (Exception ignored1) {
+			} catch (Exception ignored) {
 			}
 
 			try {
@@ -161,7 +161,7 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 				if (missingRecord) {
 					sfxEnabled = true;
 					musicEnabled = true;
-					lives = 3;
+					volume = 3;
 					resetSlot(0);
 					resetSlot(1);
 					resetSlot(2);
@@ -169,10 +169,10 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 				} else {
 					sfxEnabled = data.readBoolean();
 					musicEnabled = data.readBoolean();
-					lives = data.readInt();
+					volume = data.readInt();
 					for (int slot = 0; slot < 3; slot++) {
-						slotLocked[slot] = data.readBoolean();
-						slotActive[slot] = data.readBoolean();
+						slotUsed[slot] = data.readBoolean();
+						slotHints[slot] = data.readBoolean();
 						slotNames[slot] = data.readUTF();
 
 						for (int i = 0; i < slotScores[slot].length; i++)
@@ -183,7 +183,7 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 						// then shift.
 						data.read(slotMarks[slot]);
 						slotRotations[slot] = data.readInt();
-						slotCounts[slot] = data.readInt();
+						slotSelectedLevels[slot] = data.readInt();
 						slotTimes[slot] = data.readInt();
 					}
 
@@ -191,8 +191,8 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 
 				// These fields are read in both branches; with a missing record they come from the
 				// zeroed buffer as 0 and 0, and firstRun keeps the value set above.
+				selectedSlot = data.readInt();
 				bestScore = data.readInt();
-				credits = data.readInt();
 				firstRun = missingRecord || data.readBoolean();
 				data.close();
 				System.gc();
@@ -217,14 +217,14 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 	 * longer see the slot's data.
 	 */
 	public static final void resetSlot(int slot) {
-		slotLocked[slot] = false;
-		slotActive[slot] = true;
+		slotUsed[slot] = false;
+		slotHints[slot] = true;
 		slotNames[slot] = "";
 		slotScores[slot] = new int[100];
 		slotLevels[slot] = 0;
 		slotMarks[slot] = new byte[25];
 		slotRotations[slot] = 0;
-		slotCounts[slot] = 0;
+		slotSelectedLevels[slot] = 0;
 		slotTimes[slot] = 0;
 
 		for (int i = 0; i < slotScores[slot].length; i++)
@@ -239,24 +239,24 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 		GameController.lastCell = slotLevels[slot];
 		System.arraycopy(slotMarks[slot], 0, GameController.cellStates, 0, slotMarks[slot].length);
 		GameController.textFont = slotRotations[slot];
-		GameCanvas.selectedLevel = slotCounts[slot];
+		GameCanvas.selectedLevel = slotSelectedLevels[slot];
 	}
 
 	public static final void saveSlot(int slot) {
 		slotLevels[slot] = GameController.lastCell;
 		System.arraycopy(GameController.cellStates, 0, slotMarks[slot], 0, GameController.cellStates.length);
 		slotRotations[slot] = GameController.textFont;
-		slotCounts[slot] = GameCanvas.selectedLevel;
+		slotSelectedLevels[slot] = GameCanvas.selectedLevel;
 	}
 
 	/**
-	 * A negative slot or an unlocked slot counts as 0, which lets callers pass -1 for "no slot".
+	 * A negative slot or an unused slot counts as 0, which lets callers pass -1 for "no slot".
 	 */
 	public static final int slotTotal(int slot) {
 		if (slot < 0)
 			return 0;
 
-		if (!slotLocked[slot])
+		if (!slotUsed[slot])
 			return 0;
 
 		int sum = 0;
@@ -270,7 +270,7 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 		if (slot < 0)
 			return 0;
 
-		if (!slotLocked[slot])
+		if (!slotUsed[slot])
 			return 0;
 
 		return slotScores[slot][index];
@@ -305,7 +305,7 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 	}
 
 	public static final boolean hasProgress() {
-		if (0 < credits)
+		if (0 < bestScore)
 			return true;
 
 		for (int slot = 0; slot < 3; slot++) {
@@ -318,7 +318,7 @@ public final class GMIDlet extends MIDlet implements GameConstants {
 					++count;
 			}
 
-			// Progress means at least one credit or at least five marked cells in any one slot.
+			// Progress means a best endless score or at least five marked cells in any one slot.
 			if (5 <= count)
 				return true;
 		}

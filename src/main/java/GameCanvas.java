@@ -136,11 +136,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		soundPlayer = new SoundPlayer();
 		soundPlayer.setSources(soundNames);
-		GameController.setVolume(GMIDlet.lives);
+		GameController.setVolume(GMIDlet.volume);
 
 		controller = new GameController();
 		controller.initCheats();
-		controller.setUser(GMIDlet.bestScore);
+		controller.setUser(GMIDlet.selectedSlot);
 		startLevel(LEVEL_SPLASH);
 	}
 
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			applyState(0, true);
 			break;
 		case LEVEL_PROFILES:
-			menuIndex = GMIDlet.bestScore;
+			menuIndex = GMIDlet.selectedSlot;
 			showText(0, 1);
 			break;
 		case LEVEL_MAP:
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		} else if (consumeKey(-7)) {
 			startLevel(LEVEL_MENU);
 		} else if (consumeKey(8) || consumeKey(-6)) {
-			if (GMIDlet.slotLocked[menuIndex]) {
+			if (GMIDlet.slotUsed[menuIndex]) {
 				controller.setUser(menuIndex);
 				GMIDlet.loadSlot(menuIndex);
 				startLevel(LEVEL_MAP);
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		int slot = menuIndex;
 		GMIDlet.resetSlot(slot);
-		GMIDlet.slotLocked[slot] = true;
+		GMIDlet.slotUsed[slot] = true;
 		GMIDlet.slotNames[slot] = name;
 		controller.setUser(slot);
 		GMIDlet.loadSlot(slot);
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		} else if (consumeKey(6)) {
 			selectedLevel = Math.min(90 + selectedLevel % 10, selectedLevel + 10);
 		} else if (consumeKey(-7)) {
-			GMIDlet.saveSlot(GMIDlet.bestScore);
+			GMIDlet.saveSlot(GMIDlet.selectedSlot);
 			GMIDlet.saveState();
 			startLevel(LEVEL_MENU);
 		} else if (consumeKey(8) || consumeKey(-6)) {
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			drawBox(g, 10, y, screenWidth - 20, 50, slot == menuIndex ? 16751616 : 0x4060A0, slot == menuIndex ? 16767129 : 0xFFFFFF, true);
 			setFontStyle(font, slot == menuIndex ? 0 : 1);
 
-			if (!GMIDlet.slotLocked[slot]) {
+			if (!GMIDlet.slotUsed[slot]) {
 				drawString(font, g, getText(TEXT_SCREENS, 5), screenWidth / 2, y + 25, Graphics.HCENTER | Graphics.VCENTER);
 				continue;
 			}
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	private void paintMap(Graphics g) {
 		drawBackdrop(g);
-		int user = GMIDlet.bestScore;
+		int user = GMIDlet.selectedSlot;
 		int best = GMIDlet.findBestSlot(selectedLevel);
 		g.setColor(0xFFFFFF);
 		g.fillRect(spriteRects[10][0], spriteRects[10][1], spriteRects[10][2], spriteRects[10][3]);

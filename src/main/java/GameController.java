@@ -2066,7 +2066,7 @@ public final class GameController implements GameConstants {
 		}
 		if (showCursor) {
 			drawSprite(g, GameCanvas.images[2], xx3 + cursorPos[0] * 16, yy + cursorPos[1] * 13, 34, 0, 17, 17, 20);
-			if (GMIDlet.slotActive[userIndex] || showHints) {
+			if (GMIDlet.slotHints[userIndex] || showHints) {
 				GameCanvas.sprites[1].drawAt(g, xx3 + cursorPos[0] * 16 + 8, yy + cursorPos[1] * 13 + 8);
 			}
 		}
@@ -2101,7 +2101,7 @@ public final class GameController implements GameConstants {
 
 	public final void setUser(int user) {
 		userIndex = user;
-		GMIDlet.bestScore = userIndex;
+		GMIDlet.selectedSlot = userIndex;
 	}
 
 	private void saveUser() {
@@ -2224,13 +2224,13 @@ public final class GameController implements GameConstants {
 		GameCanvas.showText(0, -1);
 		initList(menuItems, menuIndex, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.screenWidth - 80, GameCanvas.screenHeight - 20);
 		GameCanvas.markPause();
-		GameCanvas.menuSprites[0].setAnimation(GMIDlet.lives + 6, false);
+		GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 6, false);
 		if (GMIDlet.musicEnabled) {
 			GameCanvas.menuSprites[1].setAnimation(23, false);
 		} else {
 			GameCanvas.menuSprites[1].setAnimation(22, false);
 		}
-		if (GMIDlet.slotActive[userIndex]) {
+		if (GMIDlet.slotHints[userIndex]) {
 			GameCanvas.menuSprites[2].setAnimation(23, false);
 			return;
 		}
@@ -2310,25 +2310,25 @@ public final class GameController implements GameConstants {
 				GameCanvas.paused = false;
 			}
 		} else if (menuIndex == itemVolume) {
-			// Volume is kept in GMIDlet.lives; confirm steps it up and wraps from 5 to 0, while
-			// left and right step it down and up without wrapping.
+			// Confirm steps the volume up and wraps from 5 to 0, while left and right step it down
+			// and up without wrapping.
 			if (isKeyDown(-6) || isKeyDown(8)) {
-				if (GMIDlet.lives < 5) {
-					GameCanvas.menuSprites[0].setAnimation(GMIDlet.lives + 12, false);
-					setVolume(++GMIDlet.lives);
+				if (GMIDlet.volume < 5) {
+					GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 12, false);
+					setVolume(++GMIDlet.volume);
 				} else {
-					GMIDlet.lives = 0;
-					setVolume(GMIDlet.lives);
-					GameCanvas.menuSprites[0].setAnimation(GMIDlet.lives + 17, false);
+					GMIDlet.volume = 0;
+					setVolume(GMIDlet.volume);
+					GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 17, false);
 				}
 			} else if (isKeyDown(5)) {
-				if (GMIDlet.lives < 5) {
-					GameCanvas.menuSprites[0].setAnimation(GMIDlet.lives + 12, false);
-					setVolume(++GMIDlet.lives);
+				if (GMIDlet.volume < 5) {
+					GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 12, false);
+					setVolume(++GMIDlet.volume);
 				}
-			} else if (isKeyDown(2) && 0 < GMIDlet.lives) {
-				setVolume(--GMIDlet.lives);
-				GameCanvas.menuSprites[0].setAnimation(GMIDlet.lives + 17, false);
+			} else if (isKeyDown(2) && 0 < GMIDlet.volume) {
+				setVolume(--GMIDlet.volume);
+				GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 17, false);
 			}
 			GameCanvas.menuSprites[0].advance();
 		} else if (menuIndex == itemSound) {
@@ -2343,8 +2343,8 @@ public final class GameController implements GameConstants {
 			GameCanvas.menuSprites[1].advance();
 		} else if (menuIndex == itemHints) {
 			if (isKeyDown(-6) || isKeyDown(8)) {
-				GMIDlet.slotActive[userIndex] = !GMIDlet.slotActive[userIndex];
-				if (GMIDlet.slotActive[userIndex]) {
+				GMIDlet.slotHints[userIndex] = !GMIDlet.slotHints[userIndex];
+				if (GMIDlet.slotHints[userIndex]) {
 					GameCanvas.menuSprites[2].setAnimation(24, false);
 				} else {
 					GameCanvas.menuSprites[2].setAnimation(25, false);
@@ -2525,7 +2525,7 @@ public final class GameController implements GameConstants {
 				if (selected == i && !listAnimating && 0 == listStep) {
 					GameCanvas.menuSprites[0].drawAt(g, width / 2 + x + 16, titleY - 5);
 				} else {
-					GameCanvas.menuSprites[0].drawFrame(g, GMIDlet.lives, 0, width / 2 + x + 16, titleY - 5);
+					GameCanvas.menuSprites[0].drawFrame(g, GMIDlet.volume, 0, width / 2 + x + 16, titleY - 5);
 				}
 			} else if (0 == GameCanvas.getText(9, 3).compareTo(items[i])) {
 				GameCanvas.drawString(GameCanvas.font, g, GameCanvas.trimText(GameCanvas.font, items[i], width), width / 2 + x + 16, titleY, 10);
@@ -2539,7 +2539,7 @@ public final class GameController implements GameConstants {
 				if (selected == i && !listAnimating && 0 == listStep) {
 					GameCanvas.menuSprites[2].drawAt(g, width / 2 + x + 21, titleY - 5);
 				} else {
-					GameCanvas.menuSprites[2].drawFrame(g, GMIDlet.slotActive[userIndex] ? 27 : 26, 0, width / 2 + x + 21, titleY - 5);
+					GameCanvas.menuSprites[2].drawFrame(g, GMIDlet.slotHints[userIndex] ? 27 : 26, 0, width / 2 + x + 21, titleY - 5);
 				}
 			} else {
 				GameCanvas.drawString(GameCanvas.font, g, GameCanvas.trimText(GameCanvas.font, items[i], width), width / 2 + x, titleY, 3);
@@ -2749,7 +2749,7 @@ public final class GameController implements GameConstants {
 
 
 	/**
-	 * Draws the score and the best score (GMIDlet.credits) in the header areas from buttonRects.
+	 * Draws the score and the best score (GMIDlet.bestScore) in the header areas from buttonRects.
 	 */
 	private void drawHeader(Graphics g) {
 		g.setColor(16777215);
@@ -2760,7 +2760,7 @@ public final class GameController implements GameConstants {
 		GameCanvas.drawString(GameCanvas.font, g, String.valueOf(score), buttonRects[1][0], buttonRects[1][1], buttonRects[1][2]);
 		GameCanvas.sprites[0].drawFrame(g, 1, 7, 0, 0);
 		GameCanvas.drawString(GameCanvas.font, g, GameCanvas.getText(3, 14), buttonRects[2][0] + GameCanvas.hudOffsetX, buttonRects[2][1], buttonRects[2][2]);
-		GameCanvas.drawString(GameCanvas.font, g, String.valueOf(GMIDlet.credits), buttonRects[3][0] + GameCanvas.hudOffsetX, buttonRects[3][1], buttonRects[3][2]);
+		GameCanvas.drawString(GameCanvas.font, g, String.valueOf(GMIDlet.bestScore), buttonRects[3][0] + GameCanvas.hudOffsetX, buttonRects[3][1], buttonRects[3][2]);
 		GameCanvas.sprites[0].drawFrame(g, 1, 8, GameCanvas.screenWidth, 0);
 	}
 
@@ -3228,8 +3228,8 @@ public final class GameController implements GameConstants {
 			score += points;
 			// A score above the stored best replaces it right away and flags the new record for
 			// the end notice.
-			if (GMIDlet.credits < score) {
-				GMIDlet.credits = score;
+			if (GMIDlet.bestScore < score) {
+				GMIDlet.bestScore = score;
 				newRecord = true;
 			}
 		}
@@ -3369,7 +3369,7 @@ public final class GameController implements GameConstants {
 		GameCanvas.showText(0, -1);
 		initList(menuItems, menuIndex, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.screenWidth - 80, GameCanvas.screenHeight - 20);
 		GameCanvas.markPause();
-		GameCanvas.menuSprites[0].setAnimation(GMIDlet.lives + 6, false);
+		GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 6, false);
 		if (GMIDlet.musicEnabled) {
 			GameCanvas.menuSprites[1].setAnimation(23, false);
 		} else {
@@ -3427,22 +3427,22 @@ public final class GameController implements GameConstants {
 			}
 		} else if (menuIndex == itemVolume) {
 			if (isKeyDown(-6) || isKeyDown(8)) {
-				if (GMIDlet.lives < 5) {
-					GameCanvas.menuSprites[0].setAnimation(GMIDlet.lives + 12, false);
-					setVolume(++GMIDlet.lives);
+				if (GMIDlet.volume < 5) {
+					GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 12, false);
+					setVolume(++GMIDlet.volume);
 				} else {
-					GMIDlet.lives = 0;
-					setVolume(GMIDlet.lives);
-					GameCanvas.menuSprites[0].setAnimation(GMIDlet.lives + 17, false);
+					GMIDlet.volume = 0;
+					setVolume(GMIDlet.volume);
+					GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 17, false);
 				}
 			} else if (isKeyDown(5)) {
-				if (GMIDlet.lives < 5) {
-					GameCanvas.menuSprites[0].setAnimation(GMIDlet.lives + 12, false);
-					setVolume(++GMIDlet.lives);
+				if (GMIDlet.volume < 5) {
+					GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 12, false);
+					setVolume(++GMIDlet.volume);
 				}
-			} else if (isKeyDown(2) && 0 < GMIDlet.lives) {
-				setVolume(--GMIDlet.lives);
-				GameCanvas.menuSprites[0].setAnimation(GMIDlet.lives + 17, false);
+			} else if (isKeyDown(2) && 0 < GMIDlet.volume) {
+				setVolume(--GMIDlet.volume);
+				GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 17, false);
 			}
 			GameCanvas.menuSprites[0].advance();
 		} else if (menuIndex == itemSound) {
@@ -3539,7 +3539,7 @@ public final class GameController implements GameConstants {
 				if (selected == i && !listAnimating && 0 == listStep) {
 					GameCanvas.menuSprites[0].drawAt(g, width / 2 + x + 16, titleY - 5);
 				} else {
-					GameCanvas.menuSprites[0].drawFrame(g, GMIDlet.lives, 0, width / 2 + x + 16, titleY - 5);
+					GameCanvas.menuSprites[0].drawFrame(g, GMIDlet.volume, 0, width / 2 + x + 16, titleY - 5);
 				}
 			} else if (0 == GameCanvas.getText(9, 3).compareTo(items[i])) {
 				GameCanvas.drawString(GameCanvas.font, g, GameCanvas.trimText(GameCanvas.font, items[i], width), width / 2 + x + 16, titleY, 10);

@@ -159,9 +159,9 @@ public class GameTest {
 		}
 		assertEquals("012", seen);
 		atMainMenu();
-		assertEquals(3, GMIDlet.lives);
+		assertEquals(3, GMIDlet.volume);
 		assertTrue(GMIDlet.firstRun);
-		assertFalse(GMIDlet.slotLocked[0]);
+		assertFalse(GMIDlet.slotUsed[0]);
 		assertArrayEquals(new int[] {0, 1, 3}, (int[]) get(GameCanvas.class, "menuEntries"));
 		waitFor("menu music", () -> GameCanvas.soundPlayer.currentSource == 0 && GameCanvas.soundPlayer.playerStates[0][1] == Player.STARTED);
 	}
@@ -195,12 +195,12 @@ public class GameTest {
 		Command ok = new Command("OK", Command.OK, 1);
 		box.setString("  ");
 		GameCanvas.instance.commandAction(ok, box);
-		assertFalse(GMIDlet.slotLocked[0]);
+		assertFalse(GMIDlet.slotUsed[0]);
 		assertEquals(box, display.getCurrent());
 		box.setString("Ann");
 		GameCanvas.instance.commandAction(ok, box);
 		assertEquals(MAP, level());
-		assertTrue(GMIDlet.slotLocked[0]);
+		assertTrue(GMIDlet.slotUsed[0]);
 		assertEquals("Ann", GMIDlet.slotNames[0]);
 		assertEquals(1, controller().getCellState(0));
 		assertEquals(0, controller().getCellState(1));
@@ -288,17 +288,17 @@ public class GameTest {
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);
-		expect(4, () -> GMIDlet.lives);
+		expect(4, () -> GMIDlet.volume);
 		assertEquals(80, GameCanvas.soundPlayer.volume);
-		for (int lives = 3; lives >= 0; lives--) {
-			int left = lives;
+		for (int volume = 3; volume >= 0; volume--) {
+			int left = volume;
 			press(LEFT);
-			expect(left, () -> GMIDlet.lives);
+			expect(left, () -> GMIDlet.volume);
 		}
 		assertFalse(GMIDlet.sfxEnabled);
 		press(DOWN);
 		press(FIRE);
-		expect(false, () -> GMIDlet.slotActive[0]);
+		expect(false, () -> GMIDlet.slotHints[0]);
 		press(UP);
 		press(UP);
 		press(UP);
@@ -313,7 +313,7 @@ public class GameTest {
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);
-		expect(1, () -> GMIDlet.lives);
+		expect(1, () -> GMIDlet.volume);
 		press(UP);
 		press(UP);
 		press(FIRE);
@@ -390,7 +390,7 @@ public class GameTest {
 		}
 		press(FIRE);
 		expect(100, () -> get(controller, "score"));
-		assertEquals(100, GMIDlet.credits);
+		assertEquals(100, GMIDlet.bestScore);
 		expect(false, () -> rows.contains(first));
 		assertEquals(second, rows.elementAt((Integer) get(controller, "cursorRow")));
 
@@ -429,18 +429,18 @@ public class GameTest {
 		int[] scores = GMIDlet.slotScores[0].clone();
 		for (int slot = 0; slot < 3; slot++)
 			GMIDlet.resetSlot(slot);
-		GMIDlet.lives = 3;
-		GMIDlet.credits = 0;
+		GMIDlet.volume = 3;
+		GMIDlet.bestScore = 0;
 		GMIDlet.loadState();
 		assertEquals("Ann", GMIDlet.slotNames[0]);
-		assertTrue(GMIDlet.slotLocked[0]);
-		assertFalse(GMIDlet.slotLocked[1]);
+		assertTrue(GMIDlet.slotUsed[0]);
+		assertFalse(GMIDlet.slotUsed[1]);
 		assertArrayEquals(marks, GMIDlet.slotMarks[0]);
 		assertArrayEquals(scores, GMIDlet.slotScores[0]);
-		assertEquals(2, GMIDlet.slotCounts[0]);
-		assertFalse(GMIDlet.slotActive[0]);
-		assertEquals(1, GMIDlet.lives);
-		assertEquals(100, GMIDlet.credits);
+		assertEquals(2, GMIDlet.slotSelectedLevels[0]);
+		assertFalse(GMIDlet.slotHints[0]);
+		assertEquals(1, GMIDlet.volume);
+		assertEquals(100, GMIDlet.bestScore);
 	}
 
 	@Test
