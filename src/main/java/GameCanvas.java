@@ -251,11 +251,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private void updateMainMenu() {
-		if (consumeKey(1)) {
+		if (consumeKey(UP)) {
 			menuIndex = (menuIndex + menuEntries.length - 1) % menuEntries.length;
-		} else if (consumeKey(6)) {
+		} else if (consumeKey(DOWN)) {
 			menuIndex = (menuIndex + 1) % menuEntries.length;
-		} else if (consumeKey(8) || consumeKey(-6)) {
+		} else if (consumeKey(FIRE) || consumeKey(-6)) {
 			switch (menuEntries[menuIndex]) {
 			case 0:
 				startLevel(LEVEL_PROFILES);
@@ -274,13 +274,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private void updateProfiles() {
-		if (consumeKey(1)) {
+		if (consumeKey(UP)) {
 			menuIndex = (menuIndex + 2) % 3;
-		} else if (consumeKey(6)) {
+		} else if (consumeKey(DOWN)) {
 			menuIndex = (menuIndex + 1) % 3;
 		} else if (consumeKey(-7)) {
 			startLevel(LEVEL_MENU);
-		} else if (consumeKey(8) || consumeKey(-6)) {
+		} else if (consumeKey(FIRE) || consumeKey(-6)) {
 			if (GMIDlet.slotUsed[menuIndex]) {
 				controller.setUser(menuIndex);
 				GMIDlet.loadSlot(menuIndex);
@@ -319,19 +319,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private void updateMap() {
-		if (consumeKey(2)) {
+		if (consumeKey(LEFT)) {
 			selectedLevel = Math.max(0, selectedLevel - 1);
-		} else if (consumeKey(5)) {
+		} else if (consumeKey(RIGHT)) {
 			selectedLevel = Math.min(99, selectedLevel + 1);
-		} else if (consumeKey(1)) {
+		} else if (consumeKey(UP)) {
 			selectedLevel = Math.max(selectedLevel % 10, selectedLevel - 10);
-		} else if (consumeKey(6)) {
+		} else if (consumeKey(DOWN)) {
 			selectedLevel = Math.min(90 + selectedLevel % 10, selectedLevel + 10);
 		} else if (consumeKey(-7)) {
 			GMIDlet.saveSlot(GMIDlet.selectedSlot);
 			GMIDlet.saveState();
 			startLevel(LEVEL_MENU);
-		} else if (consumeKey(8) || consumeKey(-6)) {
+		} else if (consumeKey(FIRE) || consumeKey(-6)) {
 			if (controller.getCellState(selectedLevel) != 0)
 				startLevel(LEVEL_PUZZLE);
 		}
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private void drawEntry(Graphics g, String text, int y, boolean selected) {
-		drawBox(g, 30, y - 9, screenWidth - 60, 18, selected ? 16751616 : 0x4060A0, selected ? 16767129 : 0xFFFFFF, true);
+		drawBox(g, 30, y - 9, screenWidth - 60, 18, selected ? 0xFF9C00 : 0x4060A0, selected ? 0xFFD899 : 0xFFFFFF, true);
 
 		setFontStyle(font, selected ? 0 : 1);
 		drawString(font, g, text, screenWidth / 2, y, Graphics.HCENTER | Graphics.VCENTER);
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		for (int slot = 0; slot < 3; slot++) {
 			int y = 36 + slot * 56;
-			drawBox(g, 10, y, screenWidth - 20, 50, slot == menuIndex ? 16751616 : 0x4060A0, slot == menuIndex ? 16767129 : 0xFFFFFF, true);
+			drawBox(g, 10, y, screenWidth - 20, 50, slot == menuIndex ? 0xFF9C00 : 0x4060A0, slot == menuIndex ? 0xFFD899 : 0xFFFFFF, true);
 			setFontStyle(font, slot == menuIndex ? 0 : 1);
 
 			if (!GMIDlet.slotUsed[slot]) {
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (level == LEVEL_PUZZLE) {
 			controller.pauseGame();
 		} else if (level == LEVEL_ENDLESS) {
-			controller.stopRunnerMenu();
+			controller.pauseRunner();
 		}
 
 		paused = true;
@@ -636,9 +636,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	public static final void updateRunnerIntro() {
 		int visible = (textBoxHeight - textLineSpacing) / (charHeight(font) + 1);
-		if (consumeKey(1)) {
+		if (consumeKey(UP)) {
 			scrollOffset = Math.max(0, scrollOffset - 1);
-		} else if (consumeKey(6)) {
+		} else if (consumeKey(DOWN)) {
 			scrollOffset = Math.max(0, Math.min(wrappedLines.length - visible, scrollOffset + 1));
 		}
 		refreshScreen();

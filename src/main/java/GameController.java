@@ -58,14 +58,14 @@ public final class GameController implements GameConstants {
 	private static int undoTop;
 	/**
 	 * Up to eight cells to animate after a tap, stored as row * 7 + col, with -1 in free slots;
-	 * affectedModes holds each cell's neighbour direction. applyTouch reuses affectedCells for
+	 * affectedModes holds each cell's neighbour direction. recordStage reuses affectedCells for
 	 * stage indices, and slot 7 then holds the previous state.
 	 */
 	private static short[] affectedCells = new short[8];
 	private static int[] affectedModes = new int[8];
 
 	/**
-	 * Last stage passed to applyTouch with a nonzero mode.
+	 * Last stage passed to recordStage with a nonzero mode.
 	 */
 	public static byte lastCell = 0;
 	// two bits of progress per stage, four stages per byte
@@ -95,7 +95,7 @@ public final class GameController implements GameConstants {
 	 */
 	private static boolean failed;
 	/**
-	 * Outcome chosen by checkStageResult (0, 1 or 2); selectOption turns it into the progress
+	 * Outcome chosen by checkStageResult (0, 1 or 2); recordResult turns it into the progress
 	 * state stored for the stage.
 	 */
 	private static int resultKind;
@@ -124,8 +124,8 @@ public final class GameController implements GameConstants {
 	 */
 	private boolean[] pending = null;
 	private int[] cheatIndex = null;
-	private int[][] cheatCodes = (int[][]) null;
-	private int[][] cheatInput = (int[][]) null;
+	private int[][] cheatCodes = null;
+	private int[][] cheatInput = null;
 	public boolean showHints = false;
 	private int stepTimer = 0;
 
@@ -263,7 +263,11 @@ public final class GameController implements GameConstants {
 	public final void initCheats() {
 		pending = new boolean[4];
 		cheatIndex = new int[4];
-		cheatCodes = new int[][]{{42, 35, 54, 50, 42}, {42, 35, 50, 50, 55, 42}, {42, 35, 50, 55, 42}, {42, 35, 50, 54, 42}};
+		cheatCodes = new int[][]{
+			{GameCanvas.KEY_STAR, GameCanvas.KEY_POUND, GameCanvas.KEY_NUM6, GameCanvas.KEY_NUM2, GameCanvas.KEY_STAR},
+			{GameCanvas.KEY_STAR, GameCanvas.KEY_POUND, GameCanvas.KEY_NUM2, GameCanvas.KEY_NUM2, GameCanvas.KEY_NUM7, GameCanvas.KEY_STAR},
+			{GameCanvas.KEY_STAR, GameCanvas.KEY_POUND, GameCanvas.KEY_NUM2, GameCanvas.KEY_NUM7, GameCanvas.KEY_STAR},
+			{GameCanvas.KEY_STAR, GameCanvas.KEY_POUND, GameCanvas.KEY_NUM2, GameCanvas.KEY_NUM6, GameCanvas.KEY_STAR}};
 		cheatInput = new int[][]{new int[cheatCodes[0].length], new int[cheatCodes[1].length], new int[cheatCodes[2].length], new int[cheatCodes[3].length]};
 	}
 
@@ -278,13 +282,11 @@ public final class GameController implements GameConstants {
 		if (0 != key) {
 			cheatInput[cheat][cheatIndex[cheat]] = key;
 			if (cheatInput[cheat][cheatIndex[cheat]] == cheatCodes[cheat][cheatIndex[cheat]]) {
-				new StringBuffer().append("used cheat ").append(cheat).append(", ").append(cheatIndex[cheat]).toString();
 				matched = true;
 				cheatIndex[cheat]++;
 				if (cheatIndex[cheat] >= cheatCodes[cheat].length) {
 					cheatIndex[cheat] = 0;
 					pending[cheat] = true;
-					new StringBuffer().append("used cheat ").append(cheat).toString();
 				}
 			} else {
 				cheatIndex[cheat] = 0;
@@ -357,7 +359,6 @@ public final class GameController implements GameConstants {
 			}
 			input.close();
 		} catch (Exception e) {
-			new StringBuffer().append("load stage: ").append(stage).append(", ").append(e).toString();
 		}
 		moveBudget = stageMoves;
 		// Set after resetInput cleared it, so even rows are drawn shifted right in play.
@@ -365,31 +366,6 @@ public final class GameController implements GameConstants {
 		for (int row = 0; row < 9; row++) {
 			System.arraycopy(cells, row * 7, board[row], 0, 7);
 		}
-		int firstRow = -1;
-		int lastRow = -1;
-		int unusedA = 0;
-		int unusedB = 0;
-		for (int row = 0; row < 9; row++) {
-			int firstCol = -1;
-			int lastCol = -1;
-			for (int col = 0; col < 7; col++) {
-				if ((board[row][col] & 0x40) == 64) {
-					if (firstCol == -1) {
-						firstCol = col;
-						lastCol = col;
-					} else if (lastCol != -1) {
-						lastCol = col;
-					}
-				}
-			}
-			if (firstCol != -1 || lastCol != -1) {
-				if (firstRow == -1) {
-					firstRow = row;
-				}
-				lastRow = row;
-			}
-		}
-		new StringBuffer().append("y len : ").append(lastRow).append(",").append(firstRow).toString();
 		undoStack = null;
 		System.gc();
 		// Ten spare slots beyond the budget, all set to -1 to mark them as unused.
@@ -452,18 +428,18 @@ public final class GameController implements GameConstants {
 				} else {
 					tile &= 0xFFFFFFFE;
 				}
-				if ((tile & 0x80) == 128) {
+				if ((tile & 0x80) == 0x80) {
 					tile &= 0xFFFFFF7F;
 				}
 				break;
-			case 16:
+			case 0x10:
 				tile &= 0xFFFFFFCF;
 				break;
-			case 32:
-				tile = (short) ((short) (tile & 0xFFFFFFCF) | 0x10);
+			case 0x20:
+				tile = (short) ((tile & 0xFFFFFFCF) | 0x10);
 				break;
-			case 48:
-				tile = (short) ((short) (tile & 0xFFFFFFCF) | 0x20);
+			case 0x30:
+				tile = (short) ((tile & 0xFFFFFFCF) | 0x20);
 				break;
 			default:
 				break;
@@ -495,18 +471,18 @@ public final class GameController implements GameConstants {
 					tile &= 0xFFFFFFFE;
 				}
 				if ((tile & 0xe) != 0 && (bits = connectorBits(tile, mode)) != 0) {
-					tile = (short) ((short) (tile & 0xFFFFFFF1) | bits);
+					tile = (short) ((tile & 0xFFFFFFF1) | bits);
 				}
 				break;
 			}
-			case 16:
+			case 0x10:
 				tile &= 0xFFFFFFCF;
 				break;
-			case 32:
-				tile = (short) ((short) (tile & 0xFFFFFFCF) | 0x10);
+			case 0x20:
+				tile = (short) ((tile & 0xFFFFFFCF) | 0x10);
 				break;
-			case 48:
-				tile = (short) ((short) (tile & 0xFFFFFFCF) | 0x20);
+			case 0x30:
+				tile = (short) ((tile & 0xFFFFFFCF) | 0x20);
 				break;
 			default:
 				break;
@@ -585,7 +561,7 @@ public final class GameController implements GameConstants {
 	}
 
 	/**
-	 * Stages 100 and up read as -1, which matches no state, so applyTouch's neighbour checks skip
+	 * Stages 100 and up read as -1, which matches no state, so recordStage's neighbour checks skip
 	 * them.
 	 */
 	public final int getCellState(int cell) {
@@ -602,9 +578,9 @@ public final class GameController implements GameConstants {
 	 * neighbours: left, right, and two above and two below, offset by row parity. A stage in state
 	 * 2 can only be raised to 3.
 	 */
-	private void applyTouch(int cell, int mode) {
+	private void recordStage(int cell, int mode) {
 		int col;
-		int cell_2;
+		int nearCell;
 		if (mode == 0) {
 			return;
 		}
@@ -633,54 +609,54 @@ public final class GameController implements GameConstants {
 					affectedCells[1] = (short) (cell + 1);
 				}
 				if (cell >= 10) {
-					cell_2 = cell - 10;
+					nearCell = cell - 10;
 					col = cell % 10;
 					// On even map rows the neighbours above are the stages directly above and one
 					// to the right; on odd rows they are directly above and one to the left.
 					// Example: finishing stage 23 opens 22, 24, 13, 14, 33 and 34.
 					if ((cell / 10) % 2 == 0) {
-						if (getCellState(cell_2) == 0) {
-							setCellState(cell_2, 1);
-							affectedCells[3] = (short) cell_2;
+						if (getCellState(nearCell) == 0) {
+							setCellState(nearCell, 1);
+							affectedCells[3] = (short) nearCell;
 						}
-						if (col != 9 && getCellState(cell_2 + 1) == 0) {
-							setCellState(cell_2 + 1, 1);
-							affectedCells[2] = (short) (cell_2 + 1);
+						if (col != 9 && getCellState(nearCell + 1) == 0) {
+							setCellState(nearCell + 1, 1);
+							affectedCells[2] = (short) (nearCell + 1);
 						}
 					} else {
-						if (getCellState(cell_2) == 0) {
-							setCellState(cell_2, 1);
-							affectedCells[2] = (short) cell_2;
+						if (getCellState(nearCell) == 0) {
+							setCellState(nearCell, 1);
+							affectedCells[2] = (short) nearCell;
 						}
-						if (col != 0 && getCellState(cell_2 - 1) == 0) {
-							setCellState(cell_2 - 1, 1);
-							affectedCells[3] = (short) (cell_2 - 1);
+						if (col != 0 && getCellState(nearCell - 1) == 0) {
+							setCellState(nearCell - 1, 1);
+							affectedCells[3] = (short) (nearCell - 1);
 						}
 					}
 				}
 				// Below-row neighbours follow the same parity rule; stage indices of 100 and up
 				// return -1 from getCellState and are left alone.
 				if (cell < 190) {
-					cell_2 = cell + 10;
+					nearCell = cell + 10;
 					col = cell % 10;
 					if ((cell / 10) % 2 == 0) {
-						if (getCellState(cell_2) == 0) {
-							setCellState(cell_2, 1);
-							affectedCells[5] = (short) cell_2;
+						if (getCellState(nearCell) == 0) {
+							setCellState(nearCell, 1);
+							affectedCells[5] = (short) nearCell;
 						}
-						if (col != 9 && getCellState(cell_2 + 1) == 0) {
-							setCellState(cell_2 + 1, 1);
-							affectedCells[6] = (short) (cell_2 + 1);
+						if (col != 9 && getCellState(nearCell + 1) == 0) {
+							setCellState(nearCell + 1, 1);
+							affectedCells[6] = (short) (nearCell + 1);
 						}
 						break;
 					}
-					if (getCellState(cell_2) == 0) {
-						setCellState(cell_2, 1);
-						affectedCells[6] = (short) cell_2;
+					if (getCellState(nearCell) == 0) {
+						setCellState(nearCell, 1);
+						affectedCells[6] = (short) nearCell;
 					}
-					if (col != 0 && getCellState(cell_2 - 1) == 0) {
-						setCellState(cell_2 - 1, 1);
-						affectedCells[5] = (short) (cell_2 - 1);
+					if (col != 0 && getCellState(nearCell - 1) == 0) {
+						setCellState(nearCell - 1, 1);
+						affectedCells[5] = (short) (nearCell - 1);
 					}
 				}
 				break;
@@ -709,10 +685,9 @@ public final class GameController implements GameConstants {
 		lockedCell[1] = -1;
 		setBalance(getMoveBudget());
 		for (int k = 0; k < 63; k++) {
-			if ((cells[k] & 0x40) == 64) {
+			if ((cells[k] & 0x40) == 0x40) {
 				cursorPos[0] = k % 7;
 				cursorPos[1] = k / 7;
-				new StringBuffer().append("cur : ").append(cursorPos[0]).append(", ").append(cursorPos[1]).toString();
 				return;
 			}
 		}
@@ -763,7 +738,7 @@ public final class GameController implements GameConstants {
 		GameCanvas.redrawBackground();
 		if (draw) {
 			Graphics g = GameCanvas.backgroundImage.getGraphics();
-			drawCellGlow(g, 50, GameCanvas.screenHeight - 50 - 24 - 0);
+			drawCellGlow(g, 50, GameCanvas.screenHeight - 50 - 24);
 			drawButtons(g);
 		}
 		GameCanvas.paintingFrame = false;
@@ -777,15 +752,10 @@ public final class GameController implements GameConstants {
 	 * playable cells. One key undoes a tap, and one opens the menu.
 	 */
 	private void handleInput() {
-		int dr = 0;
-		int dc = 0;
-		int newRow = 0;
-		int newCol = 0;
-		int dirRow = 0;
-		int dirCol = 0;
+		int colShift = 0;
 		int targetCol = 65535;
 		int targetRow = 65535;
-		if (isKeyDown(8)) {
+		if (isKeyDown(GameCanvas.FIRE)) {
 			tapCell(cursorPos[1], cursorPos[0], 0);
 			screenMode = 1;
 			undoTop++;
@@ -799,60 +769,60 @@ public final class GameController implements GameConstants {
 				GameCanvas.showText(-1, 5);
 			}
 			GameCanvas.bossSprites[0].setAnimation(1, false);
-		} else if (isKeyDown(2)) {
+		} else if (isKeyDown(GameCanvas.LEFT)) {
 			if (cursorPos[0] > 0) {
 				targetCol = cursorPos[0] - 1;
 				targetRow = cursorPos[1];
 			}
-		} else if (isKeyDown(5)) {
+		} else if (isKeyDown(GameCanvas.RIGHT)) {
 			if (cursorPos[0] < 6) {
 				targetCol = cursorPos[0] + 1;
 				targetRow = cursorPos[1];
 			}
-		} else if (isKeyDown(1)) {
+		} else if (isKeyDown(GameCanvas.UP)) {
 			if (cursorPos[1] > 0) {
 				targetCol = cursorPos[0];
 				targetRow = cursorPos[1] - 1;
 				// When up or down lands on a cell that is not playable, the fallback column is one
 				// to the right from even rows and one to the left from odd rows.
 				if ((cursorPos[1] & 1) == 0) {
-					dr = 1;
+					colShift = 1;
 				} else {
-					dr = -1;
+					colShift = -1;
 				}
 			}
-		} else if (isKeyDown(6)) {
+		} else if (isKeyDown(GameCanvas.DOWN)) {
 			if (cursorPos[1] < 8) {
 				targetCol = cursorPos[0];
 				targetRow = cursorPos[1] + 1;
 				if ((cursorPos[1] & 1) == 0) {
-					dr = 1;
+					colShift = 1;
 				} else {
-					dr = -1;
+					colShift = -1;
 				}
 			}
-		} else if (isKeyDown(49)) {
+		} else if (isKeyDown(GameCanvas.KEY_NUM1)) {
 			targetRow = cursorPos[1] - 1;
 			if ((cursorPos[1] & 1) == 0) {
 				targetCol = cursorPos[0];
 			} else {
 				targetCol = cursorPos[0] - 1;
 			}
-		} else if (isKeyDown(55)) {
+		} else if (isKeyDown(GameCanvas.KEY_NUM7)) {
 			targetRow = cursorPos[1] + 1;
 			if ((cursorPos[1] & 1) == 0) {
 				targetCol = cursorPos[0];
 			} else {
 				targetCol = cursorPos[0] - 1;
 			}
-		} else if (isKeyDown(51)) {
+		} else if (isKeyDown(GameCanvas.KEY_NUM3)) {
 			targetRow = cursorPos[1] - 1;
 			if ((cursorPos[1] & 1) == 0) {
 				targetCol = cursorPos[0] + 1;
 			} else {
 				targetCol = cursorPos[0];
 			}
-		} else if (isKeyDown(57)) {
+		} else if (isKeyDown(GameCanvas.KEY_NUM9)) {
 			targetRow = cursorPos[1] + 1;
 			if ((cursorPos[1] & 1) == 0) {
 				targetCol = cursorPos[0] + 1;
@@ -872,17 +842,15 @@ public final class GameController implements GameConstants {
 		} else if (isKeyDown(-7)) {
 			openMenu();
 		}
-		short value;
 		// 65535 means no move was requested. Off-board targets read as 0 from getCell, so they
 		// fail the 0x40 test and the cursor stays put.
 		if (targetRow != 65535 && targetCol != 65535) {
-			if (((value = getCell(targetRow, targetCol)) & 0x40) == 64) {
+			if ((getCell(targetRow, targetCol) & 0x40) == 0x40) {
 				cursorPos[0] = targetCol;
 				cursorPos[1] = targetRow;
 			} else {
-				short altValue;
-				if (dr != 0 && ((altValue = getCell(targetRow, targetCol + dr)) & 0x40) == 64) {
-					cursorPos[0] = targetCol + dr;
+				if (colShift != 0 && (getCell(targetRow, targetCol + colShift) & 0x40) == 0x40) {
+					cursorPos[0] = targetCol + colShift;
 					cursorPos[1] = targetRow;
 				}
 			}
@@ -908,15 +876,11 @@ public final class GameController implements GameConstants {
 	 * 2, mode 5). Otherwise play continues.
 	 */
 	private void checkStageResult() {
-		int lineCount = 0;
-		int pointCount = 0;
 		int allClear = 1;
-		int row;
-		int col;
-		short value;
-		for (row = 0; row < 9; row++) {
-			for (col = 0; col < 7; col++) {
-				if (((value = board[row][col]) & 0x40) != 0) {
+		for (int row = 0; row < 9; row++) {
+			for (int col = 0; col < 7; col++) {
+				short value = board[row][col];
+				if ((value & 0x40) != 0) {
 					if ((value & 0x30) != 0 || (value & 1) == 1) {
 						allClear = 0;
 					}
@@ -966,12 +930,12 @@ public final class GameController implements GameConstants {
 	 * frame 45. After that, a confirm key sets mode 13, which saves the progress and leaves the
 	 * stage.
 	 */
-	private void tickResultA() {
+	private void tickWinScreen() {
 		if (frameCount == 0) {
 			GameCanvas.showText(-1, -1);
 		} else if (frameCount == 45) {
 			GameCanvas.showText(0, -1);
-		} else if (45 < frameCount && (isKeyDown(8) || isKeyDown(-6))) {
+		} else if (45 < frameCount && (isKeyDown(GameCanvas.FIRE) || isKeyDown(-6))) {
 			screenMode = 13;
 			GameCanvas.showText(-1, -1);
 		}
@@ -980,12 +944,12 @@ public final class GameController implements GameConstants {
 	}
 
 
-	private void tickResultB() {
+	private void tickOverBudgetScreen() {
 		if (frameCount == 0) {
 			GameCanvas.showText(-1, -1);
 		} else if (frameCount == 45) {
 			GameCanvas.showText(0, -1);
-		} else if (45 < frameCount && (isKeyDown(8) || isKeyDown(-6))) {
+		} else if (45 < frameCount && (isKeyDown(GameCanvas.FIRE) || isKeyDown(-6))) {
 			screenMode = 13;
 			GameCanvas.showText(-1, -1);
 		}
@@ -996,14 +960,14 @@ public final class GameController implements GameConstants {
 
 	/**
 	 * Loss screen: on confirm it goes to mode 10, which leaves the puzzle without calling
-	 * selectOption, so no progress is recorded.
+	 * recordResult, so no progress is recorded.
 	 */
-	private void tickResultC() {
+	private void tickLossScreen() {
 		if (frameCount == 0) {
 			GameCanvas.showText(-1, -1);
 		} else if (frameCount == 45) {
 			GameCanvas.showText(0, -1);
-		} else if (45 < frameCount && (isKeyDown(8) || isKeyDown(-6))) {
+		} else if (45 < frameCount && (isKeyDown(GameCanvas.FIRE) || isKeyDown(-6))) {
 			screenMode = 10;
 			resultKind = 2;
 		}
@@ -1019,8 +983,6 @@ public final class GameController implements GameConstants {
 	 * cleared.
 	 */
 	private void markNeighbors(int row, int col) {
-		int unusedA = 0;
-		int unusedB = 0;
 		int parity = rowOffset(row);
 		for (int k = 0; k < 8; k++) {
 			affectedCells[k] = -1;
@@ -1030,31 +992,31 @@ public final class GameController implements GameConstants {
 			return;
 		}
 		if (col + 1 < 7) {
-			isBlockedCell(row, col + 1, 0, 0);
+			touchNeighbor(row, col + 1, 0, 0);
 		}
 		if (col != 0) {
-			isBlockedCell(row, col - 1, 0, 0);
+			touchNeighbor(row, col - 1, 0, 0);
 		}
 		if (parity == 0) {
-			isBlockedCell(row + 1, col, 1, 0);
+			touchNeighbor(row + 1, col, 1, 0);
 			if (col != 0) {
-				isBlockedCell(row + 1, col - 1, 2, 0);
+				touchNeighbor(row + 1, col - 1, 2, 0);
 			}
 		} else {
-			isBlockedCell(row + 1, col, 2, 0);
+			touchNeighbor(row + 1, col, 2, 0);
 			if (col + 1 < 7) {
-				isBlockedCell(row + 1, col + 1, 1, 0);
+				touchNeighbor(row + 1, col + 1, 1, 0);
 			}
 		}
 		if (parity == 0) {
-			isBlockedCell(row - 1, col, 5, 0);
+			touchNeighbor(row - 1, col, 5, 0);
 			if (col != 0) {
-				isBlockedCell(row - 1, col - 1, 4, 0);
+				touchNeighbor(row - 1, col - 1, 4, 0);
 			}
 		} else {
-			isBlockedCell(row - 1, col, 4, 0);
+			touchNeighbor(row - 1, col, 4, 0);
 			if (col + 1 < 7) {
-				isBlockedCell(row - 1, col + 1, 5, 0);
+				touchNeighbor(row - 1, col + 1, 5, 0);
 			}
 		}
 	}
@@ -1070,8 +1032,8 @@ public final class GameController implements GameConstants {
 	 * taps on empty cells cost nothing.
 	 */
 	private short touchCell(int row, int col, int mode) {
-		short result;
-		if (((result = rotateCell(row, col)) & 0x40) == 0) {
+		short result = rotateCell(row, col);
+		if ((result & 0x40) == 0) {
 			return result;
 		}
 		hitIndex = -1;
@@ -1084,9 +1046,9 @@ public final class GameController implements GameConstants {
 	 * Returns 1 when the neighbour was not playable or still had a counter before the change, and
 	 * 0 for a plain playable cell; callers here ignore the result.
 	 */
-	private int isBlockedCell(int row, int col, int mode, int extra) {
-		short value;
-		if (((value = placeCell(row, col, mode)) & 0x40) == 0) {
+	private int touchNeighbor(int row, int col, int mode, int extra) {
+		short value = placeCell(row, col, mode);
+		if ((value & 0x40) == 0) {
 			return 1;
 		}
 		if ((value & 0x30) != 0) {
@@ -1143,8 +1105,7 @@ public final class GameController implements GameConstants {
 	 * neighbour pass also refills affectedCells for drawBoard.
 	 */
 	private void tapCell(int row, int col, int mode) {
-		short value;
-		if (((value = touchCell(row, col, mode)) & 0x30) != 0) {
+		if ((touchCell(row, col, mode) & 0x30) != 0) {
 			markAround(row, col);
 		} else {
 			markNeighbors(row, col);
@@ -1168,10 +1129,10 @@ public final class GameController implements GameConstants {
 	 */
 	public final void render(Graphics g) {
 		if (GameCanvas.boardDirty) {
-			drawCellGlow(GameCanvas.backgroundImage.getGraphics(), 50, GameCanvas.screenHeight - 50 - 24 - 0);
+			drawCellGlow(GameCanvas.backgroundImage.getGraphics(), 50, GameCanvas.screenHeight - 50 - 24);
 		}
 		GameCanvas.drawBackdrop(g);
-		drawBoard(g, 50, GameCanvas.screenHeight - 50 - 24 - 0);
+		drawBoard(g, 50, GameCanvas.screenHeight - 50 - 24);
 		drawHighlights(g);
 		switch (scriptStep) {
 			case 1:
@@ -1535,16 +1496,16 @@ public final class GameController implements GameConstants {
 	 * Turns a result kind into a stage progress write: kind 0 stores state 3, kind 1 stores state
 	 * 2, and kind 2 only saves (mode 1). The return value is not used by the callers here.
 	 */
-	private int selectOption(int item, int mode) {
-		switch (mode) {
+	private int recordResult(int stage, int kind) {
+		switch (kind) {
 			case 0:
-				applyTouch(item, 3);
+				recordStage(stage, 3);
 				return 0;
 			case 1:
-				applyTouch(item, 2);
+				recordStage(stage, 2);
 				return 1;
 			case 2:
-				applyTouch(item, 1);
+				recordStage(stage, 1);
 				return 2;
 			case 5:
 				return 3;
@@ -1568,7 +1529,7 @@ public final class GameController implements GameConstants {
 		// more stages in state 2 or 3 lead to level 14, and otherwise to level 8.
 		if (screenMode == 13) {
 			renderFrame(false);
-			selectOption(stage, resultKind);
+			recordResult(stage, resultKind);
 			if (GameCanvas.demoMode) {
 				int good = 0;
 				for (int row = 0; row < 10; row++) {
@@ -1607,7 +1568,7 @@ public final class GameController implements GameConstants {
 			GameCanvas.applyState(true);
 		} else if (screenMode == 12) {
 			renderFrame(false);
-			selectOption(stage, resultKind);
+			recordResult(stage, resultKind);
 			GameCanvas.instance.startLevel(0);
 			GameCanvas.applyState(0, true);
 			GameCanvas.applyState(true);
@@ -1632,17 +1593,16 @@ public final class GameController implements GameConstants {
 				openMenu();
 				break;
 			case 5:
-				tickResultC();
+				tickLossScreen();
 				break;
 			case 7:
-				tickResultB();
+				tickOverBudgetScreen();
 				break;
 			case 8:
 			case 9:
-				tickResultA();
+				tickWinScreen();
 				break;
 			default:
-				new StringBuffer().append("modePuzzle: illigal value ").append(screenMode).toString();
 				break;
 		}
 		GameCanvas.sprites[1].advance();
@@ -1676,7 +1636,7 @@ public final class GameController implements GameConstants {
 				GameCanvas.drawBackdrop(g);
 				GameCanvas.drawHud(g);
 				drawStats(g);
-				drawBoard(g, 50, GameCanvas.screenHeight - 50 - 24 - 0);
+				drawBoard(g, 50, GameCanvas.screenHeight - 50 - 24);
 				switch (screenMode) {
 					case 3:
 						renderMenu(g);
@@ -1787,9 +1747,9 @@ public final class GameController implements GameConstants {
 	 */
 	private int calcTimePercent() {
 		int seconds = (int) (GameCanvas.elapsedMillis() / 1000L);
-		int stages = getMoveBudget();
-		int timeTotal = stages * 15;
-		int timeBase = stages * 100;
+		int budget = getMoveBudget();
+		int timeTotal = budget * 15;
+		int timeBase = budget * 100;
 		if (seconds <= 0) {
 			return 100;
 		}
@@ -1803,8 +1763,8 @@ public final class GameController implements GameConstants {
 	 */
 	private boolean isTimeLeft() {
 		int seconds = (int) (GameCanvas.elapsedMillis() / 1000L);
-		int stages = getMoveBudget();
-		if (0 <= (stages * 15) - seconds) {
+		int budget = getMoveBudget();
+		if (0 <= (budget * 15) - seconds) {
 			return true;
 		}
 		return false;
@@ -1815,10 +1775,10 @@ public final class GameController implements GameConstants {
 	 * Position of the time bar marker. The terms cancel to timeBase over the full span, for
 	 * example 5 * 400 / 100 = 20 for a budget of 4.
 	 */
-	private int calcMoveBarPercent() {
-		int stages = getMoveBudget();
-		int timeTotal = stages * 15;
-		int timeBase = stages * 100;
+	private int calcTimeBarMark() {
+		int budget = getMoveBudget();
+		int timeTotal = budget * 15;
+		int timeBase = budget * 100;
 		return 10000 / (timeTotal * 25 + timeBase) * Math.max(0, timeBase + timeTotal * 25 - timeTotal * 25) / 100;
 	}
 
@@ -1847,7 +1807,7 @@ public final class GameController implements GameConstants {
 	 * Marker where the balance reaches zero, that is 10 steps out of budget + 10, for example 71
 	 * with a budget of 4.
 	 */
-	private int calcMovesBarSmall() {
+	private int calcMovesBarMark() {
 		return ((10000 / (getMoveBudget() + 10)) * 10) / 100;
 	}
 
@@ -1859,10 +1819,10 @@ public final class GameController implements GameConstants {
 	 */
 	private void updateStats() {
 		int seconds = (int) (GameCanvas.elapsedMillis() / 1000L);
-		int stages = getMoveBudget();
+		int budget = getMoveBudget();
 		int movePenalty = -Math.min(0, moveBalance);
-		int timeBase = stages * 100;
-		int timeTotal = stages * 15;
+		int timeBase = budget * 100;
+		int timeTotal = budget * 15;
 		int movePoints = Math.max(100, 2000 - (movePenalty * 190));
 		int timeLeft = Math.max(0, timeBase - (Math.max(0, seconds - timeTotal) * 25));
 		int total = movePoints + timeLeft;
@@ -1913,14 +1873,14 @@ public final class GameController implements GameConstants {
 		} else {
 			GameCanvas.sprites[6].drawFrame(g, okFrame, 3, pos, y);
 		}
-		int stroke2 = 62 * markPercent / 100;
-		int pos2 = x + 3;
-		for (int i2 = 0; i2 < 57; i2 += 2) {
-			if (62 - (i2 + 3) < stroke2) {
-				GameCanvas.drawImageAt(g, GameCanvas.images[26], pos2, y - 1, 20);
+		int markStroke = 62 * markPercent / 100;
+		int markPos = x + 3;
+		for (int i = 0; i < 57; i += 2) {
+			if (62 - (i + 3) < markStroke) {
+				GameCanvas.drawImageAt(g, GameCanvas.images[26], markPos, y - 1, 20);
 				return;
 			}
-			pos2 += 2;
+			markPos += 2;
 		}
 	}
 
@@ -1930,11 +1890,11 @@ public final class GameController implements GameConstants {
 	 * renderFrame bakes these into the background.
 	 */
 	private void drawButtons(Graphics g) {
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		g.fillRect(GameCanvas.screenWidth - uiRects[9][0], uiRects[9][1], uiRects[9][2], uiRects[9][3]);
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		g.fillRect(GameCanvas.screenWidth - uiRects[10][0], uiRects[10][1], uiRects[10][2], uiRects[10][3]);
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		g.fillRect(GameCanvas.screenWidth - uiRects[11][0], uiRects[11][1], uiRects[11][2], uiRects[11][3]);
 		GameCanvas.sprites[0].drawFrame(g, 0, 0, GameCanvas.screenWidth - uiRects[12][0], uiRects[12][1]);
 	}
@@ -1945,8 +1905,8 @@ public final class GameController implements GameConstants {
 	 * balance, move points, time points and total.
 	 */
 	private void drawStats(Graphics g) {
-		drawBar(g, uiRects[13][0] + GameCanvas.hudOffsetX, uiRects[13][1], movesPercent, movesOk ? 0 : 1, calcMovesBarSmall());
-		drawBar(g, uiRects[14][0] + GameCanvas.hudOffsetX, uiRects[14][1], timePercent, timeOk ? 2 : 1, calcMoveBarPercent());
+		drawBar(g, uiRects[13][0] + GameCanvas.hudOffsetX, uiRects[13][1], movesPercent, movesOk ? 0 : 1, calcMovesBarMark());
+		drawBar(g, uiRects[14][0] + GameCanvas.hudOffsetX, uiRects[14][1], timePercent, timeOk ? 2 : 1, calcTimeBarMark());
 		GameCanvas.bossSprites[0].drawAt(g, uiRects[1][0] + GameCanvas.hudOffsetX, uiRects[1][1]);
 		GameCanvas.bossSprites[1].drawAt(g, uiRects[3][0] + GameCanvas.hudOffsetX, uiRects[3][1]);
 		GameCanvas.setFontStyle(GameCanvas.font, 1);
@@ -1964,22 +1924,22 @@ public final class GameController implements GameConstants {
 	 */
 	private void drawHighlights(Graphics g) {
 		if (highlightMoves) {
-			g.setColor(16692995);
+			g.setColor(0xFEB703);
 		} else {
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 		}
 		g.fillRect(GameCanvas.screenWidth - uiRects[9][0], uiRects[9][1], uiRects[9][2], uiRects[9][3]);
 		if (highlightTime) {
-			g.setColor(16692995);
+			g.setColor(0xFEB703);
 		} else {
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 		}
 		g.fillRect(GameCanvas.screenWidth - uiRects[10][0], uiRects[10][1], uiRects[10][2], uiRects[10][3]);
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		g.fillRect(GameCanvas.screenWidth - uiRects[11][0], uiRects[11][1], uiRects[11][2], uiRects[11][3]);
 		GameCanvas.sprites[0].drawFrame(g, 0, 0, GameCanvas.screenWidth - uiRects[12][0], uiRects[12][1]);
-		drawBar(g, uiRects[13][0] + GameCanvas.hudOffsetX, uiRects[13][1], movesPercent, movesOk ? 0 : 1, calcMovesBarSmall());
-		drawBar(g, uiRects[14][0] + GameCanvas.hudOffsetX, uiRects[14][1], timePercent, timeOk ? 2 : 1, calcMoveBarPercent());
+		drawBar(g, uiRects[13][0] + GameCanvas.hudOffsetX, uiRects[13][1], movesPercent, movesOk ? 0 : 1, calcMovesBarMark());
+		drawBar(g, uiRects[14][0] + GameCanvas.hudOffsetX, uiRects[14][1], timePercent, timeOk ? 2 : 1, calcTimeBarMark());
 		GameCanvas.bossSprites[0].drawAt(g, uiRects[1][0] + GameCanvas.hudOffsetX, uiRects[1][1]);
 		GameCanvas.bossSprites[1].drawAt(g, uiRects[3][0] + GameCanvas.hudOffsetX, uiRects[3][1]);
 		GameCanvas.setFontStyle(GameCanvas.font, 1);
@@ -1996,7 +1956,6 @@ public final class GameController implements GameConstants {
 	 * column 6 is used. The height is fixed at 117 for nine rows spaced 13 apart.
 	 */
 	private void computeBoardSize() {
-		int unusedA = 0;
 		boardWidth = 0;
 		boardHeight = 0;
 		for (int row = 0; row < 9; row++) {
@@ -2019,19 +1978,15 @@ public final class GameController implements GameConstants {
 	 * draw animation frames instead while actionDelay runs. The cursor and, when enabled, the hint
 	 * sprite are drawn last.
 	 */
-	private void drawBoard(Graphics g, int brdX, int brdY) {
-		int x = 0;
-		int y = 0;
-		int neighborCellNo = 0;
-		int xx = ((GameCanvas.screenWidth - boardWidth) / 2) - 8;
+	private void drawBoard(Graphics g, int areaTop, int areaHeight) {
+		int boardX = ((GameCanvas.screenWidth - boardWidth) / 2) - 8;
 		// The board is centred vertically in the area above the HUD but never placed above y = 40.
 		// Example: at screen height 220, (146 - 117) / 2 + 50 = 64.
-		int yy = Math.max(((brdY - boardHeight) / 2) + brdX, 40);
-		int cellNo = 0;
+		int boardY = Math.max(((areaHeight - boardHeight) / 2) + areaTop, 40);
 		for (int row = 0; row < 9; row++) {
-			int xx2 = xx;
+			int rowX = boardX;
 			if (rowOffset(row) == 1) {
-				xx2 += 8;
+				rowX += 8;
 			}
 			for (int col = 0; col < 7; col++) {
 				int index = -1;
@@ -2043,31 +1998,31 @@ public final class GameController implements GameConstants {
 						}
 					}
 				}
-				short tile;
-				if (((tile = board[row][col]) & 0x40) != 0) {
+				short tile = board[row][col];
+				if ((tile & 0x40) != 0) {
 					// 1 when bit 0 is clear and 0 when it is set; it selects both the still image
 					// and the animation row.
 					int reverse = (tile & 1) + 1 & 1;
 					if (index == -1) {
-						drawSprite(g, GameCanvas.images[2], xx2 + col * 16, yy + row * 13, reverse * 17, 0, 17, 17, 20);
+						drawSprite(g, GameCanvas.images[2], rowX + col * 16, boardY + row * 13, reverse * 17, 0, 17, 17, 20);
 					} else if (affectedModes[index] == 0 || affectedModes[index] == 3) {
-						GameCanvas.sprites[3].drawFragment(g, 0, frameOffsets[reverse][actionDelay - 1], xx2 + col * 16, yy + row * 13);
+						GameCanvas.sprites[3].drawFragment(g, 0, frameOffsets[reverse][actionDelay - 1], rowX + col * 16, boardY + row * 13);
 					} else if (affectedModes[index] == 2 || affectedModes[index] == 5) {
-						GameCanvas.sprites[3].drawFragment(g, 0, frameOffsets[reverse][actionDelay - 1] + 4, xx2 + col * 16, yy + row * 13);
+						GameCanvas.sprites[3].drawFragment(g, 0, frameOffsets[reverse][actionDelay - 1] + 4, rowX + col * 16, boardY + row * 13);
 					} else if (affectedModes[index] == 1 || affectedModes[index] == 4) {
-						GameCanvas.sprites[3].drawFragment(g, 0, frameOffsets[reverse][actionDelay - 1] + 8, xx2 + col * 16, yy + row * 13);
+						GameCanvas.sprites[3].drawFragment(g, 0, frameOffsets[reverse][actionDelay - 1] + 8, rowX + col * 16, boardY + row * 13);
 					}
 				}
 			}
 		}
-		int xx3 = xx;
+		int cursorX = boardX;
 		if (rowOffset(cursorPos[1]) == 1) {
-			xx3 += 8;
+			cursorX += 8;
 		}
 		if (showCursor) {
-			drawSprite(g, GameCanvas.images[2], xx3 + cursorPos[0] * 16, yy + cursorPos[1] * 13, 34, 0, 17, 17, 20);
+			drawSprite(g, GameCanvas.images[2], cursorX + cursorPos[0] * 16, boardY + cursorPos[1] * 13, 34, 0, 17, 17, 20);
 			if (GMIDlet.slotHints[userIndex] || showHints) {
-				GameCanvas.sprites[1].drawAt(g, xx3 + cursorPos[0] * 16 + 8, yy + cursorPos[1] * 13 + 8);
+				GameCanvas.sprites[1].drawAt(g, cursorX + cursorPos[0] * 16 + 8, boardY + cursorPos[1] * 13 + 8);
 			}
 		}
 	}
@@ -2077,21 +2032,18 @@ public final class GameController implements GameConstants {
 	 * Bakes a glow under every playable cell in two passes, second frame first, so that the first
 	 * frame ends up on top.
 	 */
-	private void drawCellGlow(Graphics g, int brdX, int brdY) {
-		int x = 0;
-		int y = 0;
-		int xx = ((GameCanvas.screenWidth - boardWidth) / 2) - 8;
-		int yy = Math.max(((brdY - boardHeight) / 2) + brdX, 40);
+	private void drawCellGlow(Graphics g, int areaTop, int areaHeight) {
+		int boardX = ((GameCanvas.screenWidth - boardWidth) / 2) - 8;
+		int boardY = Math.max(((areaHeight - boardHeight) / 2) + areaTop, 40);
 		for (int i = 1; 0 <= i; i--) {
 			for (int row = 0; row < 9; row++) {
-				int xx2 = xx;
+				int rowX = boardX;
 				if (rowOffset(row) == 1) {
-					xx2 += 8;
+					rowX += 8;
 				}
 				for (int col = 0; col < 7; col++) {
-					short tile;
-					if (((tile = board[row][col]) & 0x40) != 0) {
-						drawSprite(g, GameCanvas.images[12], (xx2 + (col * 16)) - 4, (yy + (row * 13)) - 4, i * 25, 0, 25, 25, 20);
+					if ((board[row][col] & 0x40) != 0) {
+						drawSprite(g, GameCanvas.images[12], (rowX + (col * 16)) - 4, (boardY + (row * 13)) - 4, i * 25, 0, 25, 25, 20);
 					}
 				}
 			}
@@ -2113,8 +2065,6 @@ public final class GameController implements GameConstants {
 	 * writes the slot and the shared state.
 	 */
 	public final void saveScore() {
-		new StringBuffer().append("selectedUser ").append(userIndex).toString();
-		new StringBuffer().append("currentStage ").append(stageIndex).toString();
 		GMIDlet.slotScores[userIndex][stageIndex] = Math.max(totalPoints, GMIDlet.slotScores[userIndex][stageIndex]);
 		GMIDlet.saveSlot(userIndex);
 		GMIDlet.saveState();
@@ -2145,7 +2095,7 @@ public final class GameController implements GameConstants {
 	 * refreshes the screen.
 	 */
 	private boolean advanceOnSelect() {
-		if (!isKeyDown(8) && !isKeyDown(-6)) {
+		if (!isKeyDown(GameCanvas.FIRE) && !isKeyDown(-6)) {
 			GameCanvas.refreshScreen();
 			return false;
 		}
@@ -2177,7 +2127,7 @@ public final class GameController implements GameConstants {
 		hasLoad = false;
 		menuIndex = 0;
 		GameCanvas.stopSound();
-		if (true == hasContinue && true == hasLoad) {
+		if (hasContinue && hasLoad) {
 			itemNewGame = 0;
 			itemContinue = 1;
 			itemVolume = 2;
@@ -2192,7 +2142,7 @@ public final class GameController implements GameConstants {
 			menuItems[itemSound] = GameCanvas.getText(9, 3);
 			menuItems[itemHints] = GameCanvas.getText(9, 4);
 			menuItems[itemBack] = GameCanvas.getText(9, 5);
-		} else if (true == hasContinue && false == hasLoad) {
+		} else if (hasContinue && !hasLoad) {
 			itemNewGame = 0;
 			itemContinue = 1;
 			itemVolume = 2;
@@ -2206,7 +2156,7 @@ public final class GameController implements GameConstants {
 			menuItems[itemVolume] = GameCanvas.getText(9, 2);
 			menuItems[itemHints] = GameCanvas.getText(9, 4);
 			menuItems[itemBack] = GameCanvas.getText(9, 5);
-		} else if (false == hasContinue && false == hasLoad) {
+		} else if (!hasContinue && !hasLoad) {
 			itemNewGame = 0;
 			itemContinue = 1;
 			itemVolume = -1;
@@ -2285,14 +2235,14 @@ public final class GameController implements GameConstants {
 			}
 		} else if (isKeyDown(-7)) {
 			closeList();
-		} else if (isKeyDown(1)) {
+		} else if (isKeyDown(GameCanvas.UP)) {
 			menuIndex--;
 			if (0 <= menuIndex && (menuIndex == itemVolume || menuIndex == itemSound || menuIndex == itemHints)) {
 				GameCanvas.showText(4, -1);
 			} else {
 				GameCanvas.showText(0, -1);
 			}
-		} else if (isKeyDown(6)) {
+		} else if (isKeyDown(GameCanvas.DOWN)) {
 			menuIndex++;
 			if (menuIndex == itemVolume || menuIndex == itemSound || menuIndex == itemHints) {
 				GameCanvas.showText(4, -1);
@@ -2300,19 +2250,19 @@ public final class GameController implements GameConstants {
 				GameCanvas.showText(0, -1);
 			}
 		} else if (menuIndex == itemNewGame) {
-			if (isKeyDown(-6) || isKeyDown(8)) {
+			if (isKeyDown(-6) || isKeyDown(GameCanvas.FIRE)) {
 				closeList();
 			}
 		} else if (menuIndex == itemContinue) {
 			// Continue restarts the current stage from its stored layout.
-			if (isKeyDown(-6) || isKeyDown(8)) {
+			if (isKeyDown(-6) || isKeyDown(GameCanvas.FIRE)) {
 				startStage(stageIndex);
 				GameCanvas.paused = false;
 			}
 		} else if (menuIndex == itemVolume) {
 			// Confirm steps the volume up and wraps from 5 to 0, while left and right step it down
 			// and up without wrapping.
-			if (isKeyDown(-6) || isKeyDown(8)) {
+			if (isKeyDown(-6) || isKeyDown(GameCanvas.FIRE)) {
 				if (GMIDlet.volume < 5) {
 					GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 12, false);
 					setVolume(++GMIDlet.volume);
@@ -2321,18 +2271,18 @@ public final class GameController implements GameConstants {
 					setVolume(GMIDlet.volume);
 					GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 17, false);
 				}
-			} else if (isKeyDown(5)) {
+			} else if (isKeyDown(GameCanvas.RIGHT)) {
 				if (GMIDlet.volume < 5) {
 					GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 12, false);
 					setVolume(++GMIDlet.volume);
 				}
-			} else if (isKeyDown(2) && 0 < GMIDlet.volume) {
+			} else if (isKeyDown(GameCanvas.LEFT) && 0 < GMIDlet.volume) {
 				setVolume(--GMIDlet.volume);
 				GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 17, false);
 			}
 			GameCanvas.menuSprites[0].advance();
 		} else if (menuIndex == itemSound) {
-			if (isKeyDown(-6) || isKeyDown(8)) {
+			if (isKeyDown(-6) || isKeyDown(GameCanvas.FIRE)) {
 				GMIDlet.musicEnabled = !GMIDlet.musicEnabled;
 				if (GMIDlet.musicEnabled) {
 					GameCanvas.menuSprites[1].setAnimation(24, false);
@@ -2342,7 +2292,7 @@ public final class GameController implements GameConstants {
 			}
 			GameCanvas.menuSprites[1].advance();
 		} else if (menuIndex == itemHints) {
-			if (isKeyDown(-6) || isKeyDown(8)) {
+			if (isKeyDown(-6) || isKeyDown(GameCanvas.FIRE)) {
 				GMIDlet.slotHints[userIndex] = !GMIDlet.slotHints[userIndex];
 				if (GMIDlet.slotHints[userIndex]) {
 					GameCanvas.menuSprites[2].setAnimation(24, false);
@@ -2351,7 +2301,7 @@ public final class GameController implements GameConstants {
 				}
 			}
 			GameCanvas.menuSprites[2].advance();
-		} else if (menuIndex == itemBack && (isKeyDown(-6) || isKeyDown(8))) {
+		} else if (menuIndex == itemBack && (isKeyDown(-6) || isKeyDown(GameCanvas.FIRE))) {
 			screenMode = 10;
 			GameCanvas.showText(-1, -1);
 			GameCanvas.paused = false;
@@ -2446,12 +2396,6 @@ public final class GameController implements GameConstants {
 		} else {
 			listBoxHeight = (listBoxListHeight - (listBoxListHeight % 17)) + 10;
 		}
-		new StringBuffer().append("listBoxX ").append(listBoxX).toString();
-		new StringBuffer().append("listBoxY ").append(listBoxY).toString();
-		new StringBuffer().append("listBoxWidth ").append(listBoxWidth).toString();
-		new StringBuffer().append("listBoxHeight ").append(listBoxHeight).toString();
-		new StringBuffer().append("listBoxListHeight ").append(listBoxListHeight).toString();
-		new StringBuffer().append("list.length ").append(items.length).toString();
 		listStep = 0;
 		listMoving = false;
 		listCurrentY = selected * 17;
@@ -2490,7 +2434,6 @@ public final class GameController implements GameConstants {
 		}
 		String[] items = listItems;
 		int width = Math.min(listBoxWidth, listAnimating ? listScroll : listBoxWidth);
-		int unusedA = 0;
 		int x = listAnimating ? Math.max(listBoxX - listBoxWidth, listBoxX - listScroll) : listBoxX - listBoxWidth;
 		int y = listBoxY - listScroll;
 		int maxViewItem = listBoxHeight / 17;
@@ -2506,12 +2449,12 @@ public final class GameController implements GameConstants {
 		// Fill and border are skipped until both sides exceed 16 pixels, so that a tiny box does
 		// not draw overlapping corners.
 		if (16 < (width - 4) + 2 && 16 < (listScroll - 4) + 2) {
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			g.fillRect(x, y, width, listScroll);
 		}
 		int currentItem = (y + listCurrentY) + 8 + 5;
 		if (!listAnimating) {
-			GameCanvas.drawBox(g, x, currentItem - 8, width, 16, 16751616, 16767129, false);
+			GameCanvas.drawBox(g, x, currentItem - 8, width, 16, 0xFF9C00, 0xFFD899, false);
 		}
 		for (int i = 0; i < items.length; i++) {
 			int titleY = ((y + (i * 17)) + 8) + 5;
@@ -2560,9 +2503,9 @@ public final class GameController implements GameConstants {
 			GameCanvas.sprites[0].drawFragment(g, 0, 2, x + i, y - 4);
 			GameCanvas.sprites[0].drawFragment(g, 0, 2, x + i, (y + height) - 4);
 		}
-		for (int i2 = 4; i2 < height - 4; i2 += 8) {
-			GameCanvas.sprites[0].drawFragment(g, 0, 6, x - 4, y + i2);
-			GameCanvas.sprites[0].drawFragment(g, 0, 6, (x + width) - 4, y + i2);
+		for (int i = 4; i < height - 4; i += 8) {
+			GameCanvas.sprites[0].drawFragment(g, 0, 6, x - 4, y + i);
+			GameCanvas.sprites[0].drawFragment(g, 0, 6, (x + width) - 4, y + i);
 		}
 		GameCanvas.sprites[0].drawFragment(g, 0, 0, x - 4, y - 4);
 		GameCanvas.sprites[0].drawFragment(g, 0, 12, (x + width) - 12, y - 12);
@@ -2574,8 +2517,8 @@ public final class GameController implements GameConstants {
 	 * Widens the clip by 16 pixels up and left so that the border drawn outside the box stays
 	 * visible; the last parameter is not used.
 	 */
-	public static final void setClipRect(Graphics g, int x, int y, int currentHeight, int targetHeight, int parts) {
-		g.setClip(x - 16, y - 16, currentHeight + 16, targetHeight + 16);
+	public static final void setClipRect(Graphics g, int x, int y, int width, int height, int parts) {
+		g.setClip(x - 16, y - 16, width + 16, height + 16);
 	}
 
 
@@ -2624,7 +2567,7 @@ public final class GameController implements GameConstants {
 	public final void updateRunner() {
 		if (0 == runnerPhase) {
 			GameCanvas.updateRunnerIntro();
-			if (isKeyDown(8) || isKeyDown(-6)) {
+			if (isKeyDown(GameCanvas.FIRE) || isKeyDown(-6)) {
 				GameCanvas.showText(11, 5);
 				runnerPhase = 1;
 				GameCanvas.sprites[1].setAnimation(0, true);
@@ -2634,7 +2577,7 @@ public final class GameController implements GameConstants {
 			GameCanvas.refreshScreen();
 		} else if (2 == runnerPhase) {
 			GameCanvas.updateRunnerIntro();
-			if (isKeyDown(8) || isKeyDown(-6)) {
+			if (isKeyDown(GameCanvas.FIRE) || isKeyDown(-6)) {
 				GMIDlet.saveState();
 				renderFrame(false);
 				GameCanvas.instance.startLevel(0);
@@ -2645,7 +2588,7 @@ public final class GameController implements GameConstants {
 			GameCanvas.sprites[9].advance();
 			GameCanvas.refreshScreen();
 		} else if (3 == runnerPhase) {
-			updateMenuKeys();
+			updateRunnerMenu();
 			GameCanvas.sprites[1].advance();
 		} else if (1 == runnerPhase) {
 			// A new line is appended once the bottom of the stack is within 13 pixels below the
@@ -2684,9 +2627,9 @@ public final class GameController implements GameConstants {
 				rows.addElement(createLine());
 			}
 			if (isKeyDown(-7)) {
-				showMainMenu();
+				openRunnerMenu();
 			}
-			if (isKeyDown(8)) {
+			if (isKeyDown(GameCanvas.FIRE)) {
 				shiftLines(true);
 			}
 			stepRunnerMoves();
@@ -2722,7 +2665,6 @@ public final class GameController implements GameConstants {
 			setCellBit(0 == getCellBit(line, 0) ? 1 : 0, line, Math.abs(GameCanvas.random.nextInt() % 8));
 		}
 		linesCreated++;
-		new StringBuffer().append("createNewLine ").append(linesCreated).toString();
 		return line;
 	}
 
@@ -2743,7 +2685,7 @@ public final class GameController implements GameConstants {
 			return;
 		}
 		if (3 == runnerPhase) {
-			renderSettings(g);
+			renderRunnerMenu(g);
 		}
 	}
 
@@ -2752,7 +2694,7 @@ public final class GameController implements GameConstants {
 	 * Draws the score and the best score (GMIDlet.bestScore) in the header areas from buttonRects.
 	 */
 	private void drawHeader(Graphics g) {
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		g.fillRect(buttonRects[4][0], buttonRects[4][1], buttonRects[4][2], buttonRects[4][3]);
 		g.fillRect(buttonRects[5][0] + GameCanvas.hudOffsetX, buttonRects[5][1], buttonRects[5][2], buttonRects[5][3]);
 		GameCanvas.setFontStyle(GameCanvas.font, 1);
@@ -2771,19 +2713,19 @@ public final class GameController implements GameConstants {
 	 * diagonal keys are consumed but do nothing.
 	 */
 	private void stepRunnerMoves() {
-		if (isKeyDown(2)) {
+		if (isKeyDown(GameCanvas.LEFT)) {
 			if (0 < cursorCol) {
 				cursorCol--;
 			}
-		} else if (isKeyDown(5)) {
+		} else if (isKeyDown(GameCanvas.RIGHT)) {
 			if (cursorCol < 7) {
 				cursorCol++;
 			}
-		} else if (isKeyDown(1)) {
+		} else if (isKeyDown(GameCanvas.UP)) {
 			if (0 < cursorRow) {
 				cursorRow--;
 			}
-		} else if (isKeyDown(6)) {
+		} else if (isKeyDown(GameCanvas.DOWN)) {
 			if (cursorRow < rows.size() - 2) {
 				cursorRow++;
 			} else {
@@ -2791,10 +2733,10 @@ public final class GameController implements GameConstants {
 				rows.addElement(createLine());
 				cursorRow++;
 			}
-		} else if (isKeyDown(49)) {
-		} else if (isKeyDown(55)) {
-		} else if (isKeyDown(51)) {
-		} else if (isKeyDown(57)) {
+		} else if (isKeyDown(GameCanvas.KEY_NUM1)) {
+		} else if (isKeyDown(GameCanvas.KEY_NUM7)) {
+		} else if (isKeyDown(GameCanvas.KEY_NUM3)) {
+		} else if (isKeyDown(GameCanvas.KEY_NUM9)) {
 		}
 	}
 
@@ -2837,10 +2779,10 @@ public final class GameController implements GameConstants {
 	 * Screen y of the cursor's line: scrollY plus the gaps of the lines above, 16 after a line
 	 * with the same parity and 13 otherwise.
 	 */
-	private int totalHeight() {
+	private int cursorLineY() {
 		int height = scrollY;
 		for (int k = 0; k < cursorRow; k++) {
-			if (linesDiffer(k, k + 1)) {
+			if (needsWideGap(k, k + 1)) {
 				height += 16;
 			} else {
 				height += 13;
@@ -2853,7 +2795,7 @@ public final class GameController implements GameConstants {
 	private void drawCursorRow(Graphics g) {
 		if (showCursor) {
 			int baseX = (GameCanvas.screenWidth - 136) / 2;
-			int y = totalHeight();
+			int y = cursorLineY();
 			int[] line = getLine(cursorRow);
 			if (null == line) {
 				return;
@@ -2899,22 +2841,22 @@ public final class GameController implements GameConstants {
 			if (isLineSettled(line)) {
 				drawLine(g, baseX, y, line);
 			}
-			if (linesDiffer(i, i + 1)) {
+			if (needsWideGap(i, i + 1)) {
 				y += 16;
 			} else {
 				y += 13;
 			}
 		}
 		y = scrollY;
-		for (int i2 = 0; i2 < rows.size(); i2++) {
-			int[] line = getLine(i2);
+		for (int i = 0; i < rows.size(); i++) {
+			int[] line = getLine(i);
 			if (null == line) {
 				return;
 			}
 			if (!isLineSettled(line)) {
 				drawLineMarks(g, baseX, y, line);
 			}
-			if (linesDiffer(i2, i2 + 1)) {
+			if (needsWideGap(i, i + 1)) {
 				y += 16;
 			} else {
 				y += 13;
@@ -2929,7 +2871,7 @@ public final class GameController implements GameConstants {
 	private int linesHeight() {
 		int height = 0;
 		for (int i = 0; i < rows.size(); i++) {
-			if (linesDiffer(i, i + 1)) {
+			if (needsWideGap(i, i + 1)) {
 				height += 16;
 			} else {
 				height += 13;
@@ -2962,14 +2904,14 @@ public final class GameController implements GameConstants {
 		int shift = ((getLineParity(line) % 2) * 17) / 2;
 		for (int k = 0; k < 8; k++) {
 			int bit = getCellBit(line, k);
-			int blocked;
+			int code;
 			if (actionDelay <= 0) {
 				drawSprite(g, GameCanvas.images[2], shift + x + k * 16, y, bit * 17, 0, 17, 17, 20);
 			} else {
-				if ((blocked = getCellBits(line, k)) != 0 && 3 != blocked) {
-					if (2 == blocked || 5 == blocked) {
+				if ((code = getCellBits(line, k)) != 0 && 3 != code) {
+					if (2 == code || 5 == code) {
 						GameCanvas.sprites[3].drawFragment(g, 0, frameOffsets[bit][actionDelay - 1] + 4, shift + x + k * 16, y);
-					} else if (1 == blocked || 4 == blocked) {
+					} else if (1 == code || 4 == code) {
 						GameCanvas.sprites[3].drawFragment(g, 0, frameOffsets[bit][actionDelay - 1] + 8, shift + x + k * 16, y);
 					} else {
 						drawSprite(g, GameCanvas.images[2], shift + x + k * 16, y, bit * 17, 0, 17, 17, 20);
@@ -3067,7 +3009,7 @@ public final class GameController implements GameConstants {
 
 
 	// true when the two lines share the same parity (or one is missing), i.e. they need the wider gap
-	private boolean linesDiffer(int a, int b) {
+	private boolean needsWideGap(int a, int b) {
 		if (a == b) {
 			return false;
 		}
@@ -3097,7 +3039,7 @@ public final class GameController implements GameConstants {
 	 */
 	private void setCellBit(int bit, int[] line, int index) {
 		if (0 <= index && index < 8) {
-			line[index] &= -2;
+			line[index] &= ~1;
 			line[index] |= bit & 1;
 		}
 	}
@@ -3108,8 +3050,7 @@ public final class GameController implements GameConstants {
 
 	private void setCellBits(int bits, int[] line, int index) {
 		if (0 <= index && index < 8) {
-			// -15 is ~14, which clears bits 1 to 3 before the new code is ORed in.
-			line[index] &= -15;
+			line[index] &= ~14;
 			line[index] |= (bits << 1) & 14;
 		}
 	}
@@ -3121,10 +3062,10 @@ public final class GameController implements GameConstants {
 	 * codes for drawLine. Neighbours on a line with the same parity as the pressed one are
 	 * skipped, as are columns outside 0 to 7.
 	 */
-	private void shiftLines(boolean dropSelected) {
+	private void shiftLines(boolean press) {
 		int[] selected;
 		int[][] neighbors;
-		if (!dropSelected) {
+		if (!press) {
 			for (int row = 0; row < rows.size(); row++) {
 				int[] line = (int[]) rows.elementAt(row);
 				for (int col = 0; col < line.length; col++) {
@@ -3137,7 +3078,7 @@ public final class GameController implements GameConstants {
 		if (null == selected) {
 			return;
 		}
-		if (dropSelected) {
+		if (press) {
 			actionDelay = 2;
 		}
 		if (0 == getLineParity(selected) % 2) {
@@ -3146,8 +3087,8 @@ public final class GameController implements GameConstants {
 			neighbors = oddRowNeighbors;
 		}
 		for (int k = 0; k < neighbors.length; k++) {
-			// Offset 0 always passes, because a line never differs from itself.
-			if (!linesDiffer(cursorRow, cursorRow + neighbors[k][1])) {
+			// Offset 0 always passes, because a line never needs a wide gap to itself.
+			if (!needsWideGap(cursorRow, cursorRow + neighbors[k][1])) {
 				int[] other = getLine(cursorRow + neighbors[k][1]);
 				if (null != other) {
 					int col = cursorCol + neighbors[k][0];
@@ -3167,7 +3108,6 @@ public final class GameController implements GameConstants {
 	 * lines count down by one per frame.
 	 */
 	private void updateLineFlash() {
-		int unusedA = 0;
 		for (int r = 0; r < rows.size(); r++) {
 			int[] line = (int[]) rows.elementAt(r);
 			if (isLineCleared(line)) {
@@ -3224,7 +3164,7 @@ public final class GameController implements GameConstants {
 			}
 			lastGain = points;
 			popupTimer = 12;
-			popupY = totalHeight() - (popupTimer * 2);
+			popupY = cursorLineY() - (popupTimer * 2);
 			score += points;
 			// A score above the stored best replaces it right away and flags the new record for
 			// the end notice.
@@ -3318,11 +3258,11 @@ public final class GameController implements GameConstants {
 	 * Same menu layout as openMenu, but for the scrolling mode: it enters phase 3, and the hint
 	 * icon reflects GMIDlet.firstRun.
 	 */
-	public final void showMainMenu() {
+	public final void openRunnerMenu() {
 		hasLoad = false;
 		menuIndex = 0;
 		GameCanvas.stopSound();
-		if (true == hasContinue && true == hasLoad) {
+		if (hasContinue && hasLoad) {
 			itemNewGame = 0;
 			itemContinue = 1;
 			itemVolume = 2;
@@ -3337,7 +3277,7 @@ public final class GameController implements GameConstants {
 			menuItems[itemSound] = GameCanvas.getText(9, 3);
 			menuItems[itemHints] = GameCanvas.getText(9, 4);
 			menuItems[itemBack] = GameCanvas.getText(9, 5);
-		} else if (true == hasContinue && false == hasLoad) {
+		} else if (hasContinue && !hasLoad) {
 			itemNewGame = 0;
 			itemContinue = 1;
 			itemVolume = 2;
@@ -3351,7 +3291,7 @@ public final class GameController implements GameConstants {
 			menuItems[itemVolume] = GameCanvas.getText(9, 2);
 			menuItems[itemHints] = GameCanvas.getText(9, 4);
 			menuItems[itemBack] = GameCanvas.getText(9, 5);
-		} else if (false == hasContinue && false == hasLoad) {
+		} else if (!hasContinue && !hasLoad) {
 			itemNewGame = 0;
 			itemContinue = 1;
 			itemVolume = -1;
@@ -3388,7 +3328,7 @@ public final class GameController implements GameConstants {
 	 * Continue restarts the run from scratch, the hint entry toggles GMIDlet.firstRun (which
 	 * controls drawCursorRow's hint sprite), and Back saves and returns to level 0.
 	 */
-	public final void updateMenuKeys() {
+	public final void updateRunnerMenu() {
 		if (isListIdle()) {
 			runnerPhase = 1;
 			GameCanvas.showText(11, 5);
@@ -3401,14 +3341,14 @@ public final class GameController implements GameConstants {
 			}
 		} else if (isKeyDown(-7)) {
 			closeList();
-		} else if (isKeyDown(1)) {
+		} else if (isKeyDown(GameCanvas.UP)) {
 			menuIndex--;
 			if (0 <= menuIndex && (menuIndex == itemVolume || menuIndex == itemSound || menuIndex == itemHints)) {
 				GameCanvas.showText(4, -1);
 			} else {
 				GameCanvas.showText(0, -1);
 			}
-		} else if (isKeyDown(6)) {
+		} else if (isKeyDown(GameCanvas.DOWN)) {
 			menuIndex++;
 			if (menuIndex == itemVolume || menuIndex == itemSound || menuIndex == itemHints) {
 				GameCanvas.showText(4, -1);
@@ -3416,17 +3356,17 @@ public final class GameController implements GameConstants {
 				GameCanvas.showText(0, -1);
 			}
 		} else if (menuIndex == itemNewGame) {
-			if (isKeyDown(-6) || isKeyDown(8)) {
+			if (isKeyDown(-6) || isKeyDown(GameCanvas.FIRE)) {
 				closeList();
 			}
 		} else if (menuIndex == itemContinue) {
-			if (isKeyDown(-6) || isKeyDown(8)) {
+			if (isKeyDown(-6) || isKeyDown(GameCanvas.FIRE)) {
 				GMIDlet.saveState();
 				startRunner();
 				GameCanvas.paused = false;
 			}
 		} else if (menuIndex == itemVolume) {
-			if (isKeyDown(-6) || isKeyDown(8)) {
+			if (isKeyDown(-6) || isKeyDown(GameCanvas.FIRE)) {
 				if (GMIDlet.volume < 5) {
 					GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 12, false);
 					setVolume(++GMIDlet.volume);
@@ -3435,18 +3375,18 @@ public final class GameController implements GameConstants {
 					setVolume(GMIDlet.volume);
 					GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 17, false);
 				}
-			} else if (isKeyDown(5)) {
+			} else if (isKeyDown(GameCanvas.RIGHT)) {
 				if (GMIDlet.volume < 5) {
 					GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 12, false);
 					setVolume(++GMIDlet.volume);
 				}
-			} else if (isKeyDown(2) && 0 < GMIDlet.volume) {
+			} else if (isKeyDown(GameCanvas.LEFT) && 0 < GMIDlet.volume) {
 				setVolume(--GMIDlet.volume);
 				GameCanvas.menuSprites[0].setAnimation(GMIDlet.volume + 17, false);
 			}
 			GameCanvas.menuSprites[0].advance();
 		} else if (menuIndex == itemSound) {
-			if (isKeyDown(-6) || isKeyDown(8)) {
+			if (isKeyDown(-6) || isKeyDown(GameCanvas.FIRE)) {
 				GMIDlet.musicEnabled = !GMIDlet.musicEnabled;
 				if (GMIDlet.musicEnabled) {
 					GameCanvas.menuSprites[1].setAnimation(24, false);
@@ -3456,7 +3396,7 @@ public final class GameController implements GameConstants {
 			}
 			GameCanvas.menuSprites[1].advance();
 		} else if (menuIndex == itemHints) {
-			if (isKeyDown(-6) || isKeyDown(8)) {
+			if (isKeyDown(-6) || isKeyDown(GameCanvas.FIRE)) {
 				GMIDlet.firstRun = !GMIDlet.firstRun;
 				if (GMIDlet.firstRun) {
 					GameCanvas.menuSprites[2].setAnimation(24, false);
@@ -3465,7 +3405,7 @@ public final class GameController implements GameConstants {
 				}
 			}
 			GameCanvas.menuSprites[2].advance();
-		} else if (menuIndex == itemBack && (isKeyDown(-6) || isKeyDown(8))) {
+		} else if (menuIndex == itemBack && (isKeyDown(-6) || isKeyDown(GameCanvas.FIRE))) {
 			GameCanvas.paused = false;
 			GMIDlet.saveState();
 			renderFrame(false);
@@ -3483,12 +3423,12 @@ public final class GameController implements GameConstants {
 	}
 
 
-	public final void renderSettings(Graphics g) {
-		renderListItems(g, menuIndex);
+	public final void renderRunnerMenu(Graphics g) {
+		renderRunnerList(g, menuIndex);
 	}
 
 
-	public final void renderListItems(Graphics g, int selected) {
+	public final void renderRunnerList(Graphics g, int selected) {
 		if (null == listItems || listItems.length < 0) {
 			return;
 		}
@@ -3506,7 +3446,6 @@ public final class GameController implements GameConstants {
 		}
 		String[] items = listItems;
 		int width = Math.min(listBoxWidth, listAnimating ? listScroll : listBoxWidth);
-		int unusedA = 0;
 		int x = listAnimating ? Math.max(listBoxX - listBoxWidth, listBoxX - listScroll) : listBoxX - listBoxWidth;
 		int y = listBoxY - listScroll;
 		int maxViewItem = listBoxHeight / 17;
@@ -3520,12 +3459,12 @@ public final class GameController implements GameConstants {
 		GameCanvas.saveClip(g);
 		setClipRect(g, x, y, width, listScroll, 2);
 		if (16 < (width - 4) + 2 && 16 < (listScroll - 4) + 2) {
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			g.fillRect(x, y, width, listScroll);
 		}
 		int currentItem = (y + listCurrentY) + 8 + 5;
 		if (!listAnimating) {
-			GameCanvas.drawBox(g, x, currentItem - 8, width, 16, 16751616, 16767129, false);
+			GameCanvas.drawBox(g, x, currentItem - 8, width, 16, 0xFF9C00, 0xFFD899, false);
 		}
 		for (int i = 0; i < items.length; i++) {
 			int titleY = ((y + (i * 17)) + 8) + 5;
@@ -3570,9 +3509,9 @@ public final class GameController implements GameConstants {
 	 * Opens the menu only while a run is being played, so intro, end and menu phases are left as
 	 * they are.
 	 */
-	public final void stopRunnerMenu() {
+	public final void pauseRunner() {
 		if (1 == runnerPhase) {
-			showMainMenu();
+			openRunnerMenu();
 		}
 	}
 }
