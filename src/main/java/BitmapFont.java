@@ -19,14 +19,14 @@ public final class BitmapFont {
     private String charSet;
     private int[] charWidths;
     private int[][] charTokens;
-    private int[][] tokenIndices;
+    private int[][] regions;
     private int lineHeight;
     private int baseline;
     private int spaceWidth;
-    private int spaceSpacing;
+    private int boldMode;
     public int charSpacing;
     private int colorMode = 0;
-    private Font system;
+    private Font systemFont;
     private boolean textLoaded = false;
 
     private static int[] CRC_TABLE;
@@ -43,8 +43,8 @@ public final class BitmapFont {
         }
 
         pageData = p;
-        system = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        spaceSpacing = 0;
+        systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        boldMode = 0;
     }
 
     public final void setColorIndex(int mode) {
@@ -58,7 +58,7 @@ public final class BitmapFont {
 
 //    获得行高
     public final int getLineHeight() {
-        return textLoaded ? lineHeight : system.getHeight();
+        return textLoaded ? lineHeight : systemFont.getHeight();
     }
 
 //计算字符串的像素宽度
@@ -71,11 +71,11 @@ public final class BitmapFont {
             int width = 0;
 
             for (int i = 0; i < text.length(); i++) {
-                width += ((charWidth(text.charAt(i)) + charSpacing));
+                width += charWidth(text.charAt(i)) + charSpacing;
             }
 
 //粗体模式多占一个像素
-            if (spaceSpacing == 1) {
+            if (boldMode == 1) {
                 width++;
             }
 
@@ -83,7 +83,7 @@ public final class BitmapFont {
             // - 1 = 12.
             return width - charSpacing;
         } else {
-            return system.stringWidth(text);
+            return systemFont.stringWidth(text);
         }
     }
 
@@ -107,7 +107,7 @@ public final class BitmapFont {
 
             return width;
         } else {
-            return system.charWidth(ch);
+            return systemFont.charWidth(ch);
         }
 
     }
@@ -126,8 +126,6 @@ public final class BitmapFont {
             int dstY;
             int dstX;
             int index = 0;
-            int baselineY = baseline;
-            int lineheight = lineHeight;
             dstX = x;
             dstY = y;
 //水平对齐
@@ -141,23 +139,23 @@ public final class BitmapFont {
 
 //垂直对齐
             if ((Graphics.BASELINE & anchorMode) != 0) {
-                dstY = y + baselineY;
+                dstY = y + baseline;
             } else if ((Graphics.TOP & anchorMode) != 0) {
-                dstY = y + baselineY;
+                dstY = y + baseline;
             } else if ((Graphics.BOTTOM & anchorMode) != 0) {
-                dstY = y + (-(lineheight - baselineY));
+                dstY = y - (lineHeight - baseline);
             } else if ((Graphics.VCENTER & anchorMode) != 0) {
-                dstY = y + lineheight / 2 - (lineheight - baselineY);
+                dstY = y + lineHeight / 2 - (lineHeight - baseline);
             }
             // clipTo narrows the clip for each glyph. Saving it here lets restoreClip hand the
             // caller its own clip back, even after a swallowed exception.
             saveClip(graphics);
             try {
                 for (index = 0; index < string.length(); index++) {
-                    char string_i = string.charAt(index);
-                    int ci = charSet.indexOf(string_i);
+                    char ch = string.charAt(index);
+                    int ci = charSet.indexOf(ch);
 
-                    if (string_i == ' ') {
+                    if (ch == ' ') {
                         dstX += spaceWidth + charSpacing;
                     } else if (-1 != ci) {
                         if (charTokens[ci] != null) {
@@ -171,10 +169,10 @@ public final class BitmapFont {
                                 int sIndex = token[i * 3];
                                 int spriteX = token[i * 3 + 1];
                                 int spriteY = token[i * 3 + 2];
-                                int sX = tokenIndices[sIndex][0];
-                                int sY = tokenIndices[sIndex][1];
-                                int width = tokenIndices[sIndex][2];
-                                int height = tokenIndices[sIndex][3];
+                                int sX = regions[sIndex][0];
+                                int sY = regions[sIndex][1];
+                                int width = regions[sIndex][2];
+                                int height = regions[sIndex][3];
 
                                 drawGlyph(graphics,
                                         pages[colorMode],
@@ -185,7 +183,7 @@ public final class BitmapFont {
                                         width,
                                         height);
 
-                                if (spaceSpacing == 1) {
+                                if (boldMode == 1) {
                                     drawGlyph(graphics,
                                             pages[colorMode],
                                             dstX + spriteX + 1,
@@ -211,13 +209,13 @@ public final class BitmapFont {
             restoreClip(graphics);
         } else {
 
-            graphics.setFont(system);
+            graphics.setFont(systemFont);
             // MIDP text drawing rejects VCENTER, so it becomes TOP, with y raised by half the font
             // height less 2.
             if ((Graphics.VCENTER & anchorMode) != 0) {
                 anchorMode &= ~Graphics.VCENTER;
                 anchorMode |= Graphics.TOP;
-                y -= system.getHeight() / 2 - 2;
+                y -= systemFont.getHeight() / 2 - 2;
             }
 
             // The fallback font has no pages, so any non-zero colour index draws in grey.
@@ -299,13 +297,13 @@ public final class BitmapFont {
                 }
             }
 
-            tokenIndices = new int[dataIS.readShort()][];
-            for (int i = 0; i < tokenIndices.length; i++) {
-                tokenIndices[i] = new int[4];
+            regions = new int[dataIS.readShort()][];
+            for (int i = 0; i < regions.length; i++) {
+                regions[i] = new int[4];
                 for (int j = 0; j < 4; j++) {
                     // Region values are masked to 0..255, so atlas regions must lie within the
                     // first 255 pixels.
-                    tokenIndices[i][j] = 0xFF & dataIS.readByte();
+                    regions[i][j] = 0xFF & dataIS.readByte();
                 }
             }
 
@@ -337,7 +335,7 @@ public final class BitmapFont {
         try {
             //查找 PLTE 块数据的起始位置
             for (int i = 16; i < pngImage.length; i++) {
-                if (pngImage[i - 3] == 'P' && pngImage[i - 2] == 'L' && pngImage[i - 1] == 'T' && pngImage[i - 0] == 'E') {
+                if (pngImage[i - 3] == 'P' && pngImage[i - 2] == 'L' && pngImage[i - 1] == 'T' && pngImage[i] == 'E') {
                     j = i + 1;
                     break;
                 }
