@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static Image[] images = new Image[32];
 	public static Sprite[] sprites = new Sprite[16];
 	public static Sprite[] menuSprites = new Sprite[3];
-	public static Sprite[] bossSprites = new Sprite[2];
+	public static Sprite[] hudSprites = new Sprite[2];
 	public static BitmapFont font;
 	public static Random random = new Random();
 	public static SoundPlayer soundPlayer;
@@ -119,8 +119,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			for (int i = 0; i < SPRITE_IDS.length; i++)
 				sprites[SPRITE_IDS[i]] = new Sprite("/s" + SPRITE_IDS[i] + ".bin", Image.createImage("/s" + SPRITE_IDS[i] + ".png"));
 
-			for (int i = 0; i < bossSprites.length; i++)
-				bossSprites[i] = new Sprite("/b" + i + ".bin", Image.createImage("/b" + i + ".png"));
+			for (int i = 0; i < hudSprites.length; i++)
+				hudSprites[i] = new Sprite("/b" + i + ".bin", Image.createImage("/b" + i + ".png"));
 
 			menuSprites[0] = new Sprite("/menu.bin", Image.createImage("/menu.png"));
 			menuSprites[1] = menuSprites[0].copy();
@@ -419,26 +419,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * Ten rows of ten stages, even rows half a cell to the right, under a header laid out from
-	 * spriteRects.
+	 * mapRects.
 	 */
 	private void paintMap(Graphics g) {
 		drawBackdrop(g);
 		int user = GMIDlet.selectedSlot;
 		int best = GMIDlet.findBestSlot(selectedLevel);
 		g.setColor(0xFFFFFF);
-		g.fillRect(spriteRects[10][0], spriteRects[10][1], spriteRects[10][2], spriteRects[10][3]);
-		g.fillRect(spriteRects[11][0] + hudOffsetX, spriteRects[11][1], spriteRects[11][2], spriteRects[11][3]);
+		g.fillRect(mapRects[10][0], mapRects[10][1], mapRects[10][2], mapRects[10][3]);
+		g.fillRect(mapRects[11][0] + hudOffsetX, mapRects[11][1], mapRects[11][2], mapRects[11][3]);
 		setFontStyle(font, 0);
-		drawString(font, g, getText(TEXT_SCREENS, 7) + " " + (selectedLevel + 1), spriteRects[0][0], spriteRects[0][1], spriteRects[0][2]);
-		drawString(font, g, getText(TEXT_SCREENS, 9), spriteRects[4][0] + hudOffsetX, spriteRects[4][1], spriteRects[4][2]);
+		drawString(font, g, getText(TEXT_SCREENS, 7) + " " + (selectedLevel + 1), mapRects[0][0], mapRects[0][1], mapRects[0][2]);
+		drawString(font, g, getText(TEXT_SCREENS, 9), mapRects[4][0] + hudOffsetX, mapRects[4][1], mapRects[4][2]);
 		setFontStyle(font, 1);
-		drawString(font, g, getText(TEXT_SCREENS, 8), spriteRects[2][0], spriteRects[2][1], spriteRects[2][2]);
-		drawString(font, g, String.valueOf(GMIDlet.getSlotValue(user, selectedLevel)), spriteRects[3][0], spriteRects[3][1], spriteRects[3][2]);
-		drawString(font, g, best < 0 ? "-" : GMIDlet.slotNames[best], spriteRects[6][0] + hudOffsetX, spriteRects[6][1], spriteRects[6][2]);
-		drawString(font, g, String.valueOf(GMIDlet.getSlotValue(best, selectedLevel)), spriteRects[7][0] + hudOffsetX, spriteRects[7][1], spriteRects[7][2]);
+		drawString(font, g, getText(TEXT_SCREENS, 8), mapRects[2][0], mapRects[2][1], mapRects[2][2]);
+		drawString(font, g, String.valueOf(GMIDlet.getSlotValue(user, selectedLevel)), mapRects[3][0], mapRects[3][1], mapRects[3][2]);
+		drawString(font, g, best < 0 ? "-" : GMIDlet.slotNames[best], mapRects[6][0] + hudOffsetX, mapRects[6][1], mapRects[6][2]);
+		drawString(font, g, String.valueOf(GMIDlet.getSlotValue(best, selectedLevel)), mapRects[7][0] + hudOffsetX, mapRects[7][1], mapRects[7][2]);
 
 		int left = (screenWidth - 168) / 2;
-		int top = spriteRects[10][1] + spriteRects[10][3] + 6;
+		int top = mapRects[10][1] + mapRects[10][3] + 6;
 		for (int stage = 0; stage < 100; stage++) {
 			int x = left + (stage % 10) * 16 + ((stage / 10) % 2 == 0 ? 8 : 0);
 			int y = top + (stage / 10) * 13;

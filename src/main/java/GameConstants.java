@@ -26,7 +26,7 @@ public interface GameConstants {
     /**
      * Rows differ in length, three or four values, so readers must not assume a fixed row size.
      */
-    public static final int[][] spriteRects = {
+    public static final int[][] mapRects = {
         {57, 16, 3}, {21, 45, 3}, {48, 37, 6}, {48, 52, 6},
         {183, 16, 3}, {147, 45, 3}, {173, 37, 6}, {173, 52, 6},
         {180, 44, 3}, {3, 3, 107, 22}, {3, 3, 107, 60}, {110, 3, 107, 60}
@@ -41,7 +41,7 @@ public interface GameConstants {
         {50, 5, 10}, {195, -2, 192, 24}, {170, 22, 167, 22},
         {74, 46, 71, 24}, {110, -5}, {100, 5}, {100, 28}
     };
-    public static final int[][] buttonRects = {
+    public static final int[][] headerRects = {
         {57, 16, 3}, {57, 41, 3},
         {183, 16, 3}, {183, 41, 3},
         {3, 3, 107, 48}, {130, 3, 107, 48}

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Implements GameConstants, which supplies the tables used here without qualification, such as
- * uiRects, buttonRects and tileFlags. Almost all puzzle state is static, so every instance shares
+ * uiRects, headerRects and tileFlags. Almost all puzzle state is static, so every instance shares
  * one board, cursor and move count.
  */
 public final class GameController implements GameConstants {
@@ -720,9 +720,9 @@ public final class GameController implements GameConstants {
 		} else {
 			GameCanvas.stopSound();
 		}
-		GameCanvas.bossSprites[0].setAnimation(1, false);
-		GameCanvas.bossSprites[0].stop();
-		GameCanvas.bossSprites[1].setAnimation(0, true);
+		GameCanvas.hudSprites[0].setAnimation(1, false);
+		GameCanvas.hudSprites[0].stop();
+		GameCanvas.hudSprites[1].setAnimation(0, true);
 		System.gc();
 	}
 
@@ -768,7 +768,7 @@ public final class GameController implements GameConstants {
 			} else {
 				GameCanvas.showText(-1, 5);
 			}
-			GameCanvas.bossSprites[0].setAnimation(1, false);
+			GameCanvas.hudSprites[0].setAnimation(1, false);
 		} else if (isKeyDown(GameCanvas.LEFT)) {
 			if (cursorPos[0] > 0) {
 				targetCol = cursorPos[0] - 1;
@@ -831,7 +831,7 @@ public final class GameController implements GameConstants {
 			}
 		} else if (isKeyDown(-6)) {
 			if (canUndo()) {
-				GameCanvas.bossSprites[0].setAnimation(1, false);
+				GameCanvas.hudSprites[0].setAnimation(1, false);
 			}
 			undoMove();
 			if (canUndo()) {
@@ -1178,9 +1178,9 @@ public final class GameController implements GameConstants {
 		renderFrame(true);
 		GameCanvas.sprites[9].setAnimation(14 + Math.abs(GameCanvas.random.nextInt()) % 3, true);
 		GameCanvas.sprites[9].setRestart(0, true);
-		GameCanvas.bossSprites[0].setAnimation(1, false);
-		GameCanvas.bossSprites[0].stop();
-		GameCanvas.bossSprites[1].setAnimation(0, true);
+		GameCanvas.hudSprites[0].setAnimation(1, false);
+		GameCanvas.hudSprites[0].stop();
+		GameCanvas.hudSprites[1].setAnimation(0, true);
 		GameCanvas.markStart();
 		updateStats();
 		GameCanvas.showText(0, 3);
@@ -1308,7 +1308,7 @@ public final class GameController implements GameConstants {
 						case 20:
 						case 40:
 							tapCell(cursorPos[1], cursorPos[0], 0);
-							GameCanvas.bossSprites[0].setAnimation(1, false);
+							GameCanvas.hudSprites[0].setAnimation(1, false);
 							break;
 						default:
 							break;
@@ -1344,7 +1344,7 @@ public final class GameController implements GameConstants {
 					switch (stepTimer) {
 						case 20:
 							tapCell(cursorPos[1], cursorPos[0], 0);
-							GameCanvas.bossSprites[0].setAnimation(1, false);
+							GameCanvas.hudSprites[0].setAnimation(1, false);
 							break;
 						case 35:
 						case 50:
@@ -1358,7 +1358,7 @@ public final class GameController implements GameConstants {
 							break;
 						case 125:
 							tapCell(cursorPos[1], cursorPos[0], 0);
-							GameCanvas.bossSprites[0].setAnimation(1, false);
+							GameCanvas.hudSprites[0].setAnimation(1, false);
 							break;
 						default:
 							break;
@@ -1833,9 +1833,9 @@ public final class GameController implements GameConstants {
 		timePercent = calcTimePercent();
 		movesOk = hasMovesLeft();
 		timeOk = isTimeLeft();
-		GameCanvas.bossSprites[0].advance();
+		GameCanvas.hudSprites[0].advance();
 		if (0 < timePoints) {
-			GameCanvas.bossSprites[1].advance();
+			GameCanvas.hudSprites[1].advance();
 		}
 	}
 
@@ -1907,8 +1907,8 @@ public final class GameController implements GameConstants {
 	private void drawStats(Graphics g) {
 		drawBar(g, uiRects[13][0] + GameCanvas.hudOffsetX, uiRects[13][1], movesPercent, movesOk ? 0 : 1, calcMovesBarMark());
 		drawBar(g, uiRects[14][0] + GameCanvas.hudOffsetX, uiRects[14][1], timePercent, timeOk ? 2 : 1, calcTimeBarMark());
-		GameCanvas.bossSprites[0].drawAt(g, uiRects[1][0] + GameCanvas.hudOffsetX, uiRects[1][1]);
-		GameCanvas.bossSprites[1].drawAt(g, uiRects[3][0] + GameCanvas.hudOffsetX, uiRects[3][1]);
+		GameCanvas.hudSprites[0].drawAt(g, uiRects[1][0] + GameCanvas.hudOffsetX, uiRects[1][1]);
+		GameCanvas.hudSprites[1].drawAt(g, uiRects[3][0] + GameCanvas.hudOffsetX, uiRects[3][1]);
 		GameCanvas.setFontStyle(GameCanvas.font, 1);
 		GameCanvas.drawString(GameCanvas.font, g, String.valueOf(moveBalance), uiRects[0][0] + GameCanvas.hudOffsetX, uiRects[0][1], uiRects[0][2]);
 		GameCanvas.drawString(GameCanvas.font, g, String.valueOf(maxPoints), uiRects[2][0] + GameCanvas.hudOffsetX, uiRects[2][1], uiRects[2][2]);
@@ -1940,8 +1940,8 @@ public final class GameController implements GameConstants {
 		GameCanvas.sprites[0].drawFrame(g, 0, 0, GameCanvas.screenWidth - uiRects[12][0], uiRects[12][1]);
 		drawBar(g, uiRects[13][0] + GameCanvas.hudOffsetX, uiRects[13][1], movesPercent, movesOk ? 0 : 1, calcMovesBarMark());
 		drawBar(g, uiRects[14][0] + GameCanvas.hudOffsetX, uiRects[14][1], timePercent, timeOk ? 2 : 1, calcTimeBarMark());
-		GameCanvas.bossSprites[0].drawAt(g, uiRects[1][0] + GameCanvas.hudOffsetX, uiRects[1][1]);
-		GameCanvas.bossSprites[1].drawAt(g, uiRects[3][0] + GameCanvas.hudOffsetX, uiRects[3][1]);
+		GameCanvas.hudSprites[0].drawAt(g, uiRects[1][0] + GameCanvas.hudOffsetX, uiRects[1][1]);
+		GameCanvas.hudSprites[1].drawAt(g, uiRects[3][0] + GameCanvas.hudOffsetX, uiRects[3][1]);
 		GameCanvas.setFontStyle(GameCanvas.font, 1);
 		GameCanvas.drawString(GameCanvas.font, g, String.valueOf(moveBalance), uiRects[0][0] + GameCanvas.hudOffsetX, uiRects[0][1], uiRects[0][2]);
 		GameCanvas.drawString(GameCanvas.font, g, String.valueOf(maxPoints), uiRects[2][0] + GameCanvas.hudOffsetX, uiRects[2][1], uiRects[2][2]);
@@ -2691,18 +2691,18 @@ public final class GameController implements GameConstants {
 
 
 	/**
-	 * Draws the score and the best score (GMIDlet.bestScore) in the header areas from buttonRects.
+	 * Draws the score and the best score (GMIDlet.bestScore) in the header areas from headerRects.
 	 */
 	private void drawHeader(Graphics g) {
 		g.setColor(0xFFFFFF);
-		g.fillRect(buttonRects[4][0], buttonRects[4][1], buttonRects[4][2], buttonRects[4][3]);
-		g.fillRect(buttonRects[5][0] + GameCanvas.hudOffsetX, buttonRects[5][1], buttonRects[5][2], buttonRects[5][3]);
+		g.fillRect(headerRects[4][0], headerRects[4][1], headerRects[4][2], headerRects[4][3]);
+		g.fillRect(headerRects[5][0] + GameCanvas.hudOffsetX, headerRects[5][1], headerRects[5][2], headerRects[5][3]);
 		GameCanvas.setFontStyle(GameCanvas.font, 1);
-		GameCanvas.drawString(GameCanvas.font, g, GameCanvas.getText(3, 11), buttonRects[0][0], buttonRects[0][1], buttonRects[0][2]);
-		GameCanvas.drawString(GameCanvas.font, g, String.valueOf(score), buttonRects[1][0], buttonRects[1][1], buttonRects[1][2]);
+		GameCanvas.drawString(GameCanvas.font, g, GameCanvas.getText(3, 11), headerRects[0][0], headerRects[0][1], headerRects[0][2]);
+		GameCanvas.drawString(GameCanvas.font, g, String.valueOf(score), headerRects[1][0], headerRects[1][1], headerRects[1][2]);
 		GameCanvas.sprites[0].drawFrame(g, 1, 7, 0, 0);
-		GameCanvas.drawString(GameCanvas.font, g, GameCanvas.getText(3, 14), buttonRects[2][0] + GameCanvas.hudOffsetX, buttonRects[2][1], buttonRects[2][2]);
-		GameCanvas.drawString(GameCanvas.font, g, String.valueOf(GMIDlet.bestScore), buttonRects[3][0] + GameCanvas.hudOffsetX, buttonRects[3][1], buttonRects[3][2]);
+		GameCanvas.drawString(GameCanvas.font, g, GameCanvas.getText(3, 14), headerRects[2][0] + GameCanvas.hudOffsetX, headerRects[2][1], headerRects[2][2]);
+		GameCanvas.drawString(GameCanvas.font, g, String.valueOf(GMIDlet.bestScore), headerRects[3][0] + GameCanvas.hudOffsetX, headerRects[3][1], headerRects[3][2]);
 		GameCanvas.sprites[0].drawFrame(g, 1, 8, GameCanvas.screenWidth, 0);
 	}
 
