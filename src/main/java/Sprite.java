@@ -260,9 +260,8 @@ public final class Sprite {
 			int height) {
 		this.saveClip(g);
 		if (this.clipToArea(g, destX, destY, width, height)) {
-			// Shifting the whole image by the source offset, with 20 meaning TOP|LEFT, makes only
-			// the clipped piece visible.
-			g.drawImage(image, destX - srcX, destY - srcY, 20);
+			// Shifting the whole image by the source offset makes only the clipped piece visible.
+			g.drawImage(image, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// The clip is always restored, so each fragment leaves the Graphics clip unchanged.
