@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// Endless is offered only once some progress exists.
 			menuEntries = GMIDlet.hasProgress() ? new int[] {0, 1, 2, 3} : new int[] {0, 1, 3};
 			showText(0, -1);
-			applyState(0, true);
+			playSound(0, true);
 			break;
 		case LEVEL_PROFILES:
 			menuIndex = GMIDlet.selectedSlot;
@@ -189,13 +189,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			break;
 		case LEVEL_MAP:
 			showText(0, 1);
-			applyState(1, true);
+			playSound(1, true);
 			break;
 		case LEVEL_PUZZLE:
 			controller.startStage(selectedLevel);
 			break;
 		case LEVEL_TUTORIAL:
-			controller.beginPlay();
+			controller.startTutorial();
 			break;
 		case LEVEL_ENDLESS:
 			controller.startRunner();
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			break;
 		}
 
-		applyState(true);
+		requestFullRepaint(true);
 	}
 
 	private void update() {
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			controller.runPendingActions();
 			break;
 		case LEVEL_TUTORIAL:
-			controller.updateFrame();
+			controller.updateTutorial();
 			break;
 		case LEVEL_ENDLESS:
 			controller.updateRunner();
@@ -366,10 +366,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			paintMap(g);
 			break;
 		case LEVEL_PUZZLE:
-			controller.renderMode(g);
+			controller.renderPuzzle(g);
 			break;
 		case LEVEL_TUTORIAL:
-			controller.render(g);
+			controller.renderTutorial(g);
 			boardDirty = false;
 			break;
 		case LEVEL_ENDLESS:
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	/**
 	 * Asks for the whole screen to be cleared before the next paint.
 	 */
-	public static final void applyState(boolean full) {
+	public static final void requestFullRepaint(boolean full) {
 		fullRepaint = full;
 		refreshScreen();
 	}
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * Plays soundNames[index]: looped as music (0 menu, 1 map, 2 play), once as an effect. With the
 	 * volume at 0 nothing plays.
 	 */
-	public static final void applyState(int index, boolean loop) {
+	public static final void playSound(int index, boolean loop) {
 		if (loop) {
 			if (lastSound != index)
 				soundPlayer.stopMusic();
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	public static final void playLastSound() {
-		applyState(lastSound, true);
+		playSound(lastSound, true);
 	}
 
 	public static final void stopSound() {

@@ -3,7 +3,7 @@
  * puzzle on a 9 by 7 board of staggered rows: tapping a cell flips it and its six neighbours, and
  * the stage is won when every playable cell is flipped back and its counter is used up. The second
  * is a scripted walkthrough of that puzzle on a fixed board, and the third is a scrolling mode
- * whose eight-cell lines are cleared by making all their cells match. updatePuzzle, updateFrame
+ * whose eight-cell lines are cleared by making all their cells match. updatePuzzle, updateTutorial
  * and updateRunner read keys through GameCanvas.consumeKey, change shared state such as board,
  * cursorPos, actionDelay and affectedCells, and switch on screenMode, scriptStep or runnerPhase.
  * The matching render methods draw from that same state. Stage progress is packed two bits per
@@ -112,8 +112,8 @@ public final class GameController implements GameConstants {
 	 */
 	private static int moveBalance;
 	/**
-	 * Step in the scripted walkthrough handled by updateFrame; the steps that wait for a confirm
-	 * key are also listed in render, which draws the message box for them.
+	 * Step in the scripted walkthrough handled by updateTutorial; the steps that wait for a confirm
+	 * key are also listed in renderTutorial, which draws the message box for them.
 	 */
 	private static int scriptStep;
 	private int stageIndex;
@@ -716,7 +716,7 @@ public final class GameController implements GameConstants {
 		GameCanvas.showText(-1, 5);
 		renderFrame(true);
 		if (GMIDlet.sfxEnabled) {
-			GameCanvas.applyState(2, true);
+			GameCanvas.playSound(2, true);
 		} else {
 			GameCanvas.stopSound();
 		}
@@ -894,21 +894,21 @@ public final class GameController implements GameConstants {
 				screenMode = 8;
 				frameCount = 0;
 				failed = false;
-				GameCanvas.applyState(5, false);
+				GameCanvas.playSound(5, false);
 				showResultScreen(1);
 			} else if (getResultTier() == 0) {
 				resultKind = 0;
 				screenMode = 8;
 				frameCount = 0;
 				failed = false;
-				GameCanvas.applyState(5, false);
+				GameCanvas.playSound(5, false);
 				showResultScreen(1);
 			} else {
 				resultKind = 1;
 				screenMode = 7;
 				frameCount = 0;
 				failed = false;
-				GameCanvas.applyState(3, false);
+				GameCanvas.playSound(3, false);
 				showResultScreen(0);
 			}
 		} else if (getResultTier() == 2) {
@@ -917,7 +917,7 @@ public final class GameController implements GameConstants {
 			frameCount = 0;
 			GameCanvas.showText(-1, -1);
 			failed = false;
-			GameCanvas.applyState(4, false);
+			GameCanvas.playSound(4, false);
 			showResultScreen(2);
 		} else {
 			screenMode = 0;
@@ -1127,7 +1127,7 @@ public final class GameController implements GameConstants {
 	 * Walkthrough render. It re-bakes the glow when GameCanvas.boardDirty is set, draws the board
 	 * and the highlighted HUD, and adds the message box on the steps that wait for a confirm key.
 	 */
-	public final void render(Graphics g) {
+	public final void renderTutorial(Graphics g) {
 		if (GameCanvas.boardDirty) {
 			drawCellGlow(GameCanvas.backgroundImage.getGraphics(), 50, GameCanvas.screenHeight - 50 - 24);
 		}
@@ -1143,7 +1143,7 @@ public final class GameController implements GameConstants {
 			case 18:
 			case 22:
 			case 26:
-				drawBackground(g);
+				drawMessageBox(g);
 				break;
 			default:
 				break;
@@ -1163,7 +1163,7 @@ public final class GameController implements GameConstants {
 	 * Unlike startStage it does not read the stage file, and the cursor stays hidden until step 0
 	 * runs.
 	 */
-	public final void beginPlay() {
+	public final void startTutorial() {
 		scriptStep = 0;
 		showHints = true;
 		showCursor = false;
@@ -1193,10 +1193,10 @@ public final class GameController implements GameConstants {
 	 * advances scriptStep. Timed steps count stepTimer and move or tap the cursor at fixed frames.
 	 * The exit key can leave at any step.
 	 */
-	public final void updateFrame() {
+	public final void updateTutorial() {
 		if (isKeyDown(-7)) {
 			renderFrame(false);
-			GameCanvas.applyState(0, true);
+			GameCanvas.playSound(0, true);
 			GameCanvas.instance.startLevel(0);
 		}
 
@@ -1472,7 +1472,7 @@ public final class GameController implements GameConstants {
 					break;
 				case 27:
 					renderFrame(false);
-					GameCanvas.applyState(0, true);
+					GameCanvas.playSound(0, true);
 					GameCanvas.instance.startLevel(0);
 					break;
 				default:
@@ -1548,30 +1548,30 @@ public final class GameController implements GameConstants {
 				}
 				if (4 <= good) {
 					GameCanvas.instance.startLevel(14);
-					GameCanvas.applyState(0, true);
-					GameCanvas.applyState(true);
+					GameCanvas.playSound(0, true);
+					GameCanvas.requestFullRepaint(true);
 				} else {
 					GameCanvas.instance.startLevel(8);
-					GameCanvas.applyState(1, true);
-					GameCanvas.applyState(true);
+					GameCanvas.playSound(1, true);
+					GameCanvas.requestFullRepaint(true);
 				}
 				return;
 			}
 			GameCanvas.instance.startLevel(8);
-			GameCanvas.applyState(1, true);
-			GameCanvas.applyState(true);
+			GameCanvas.playSound(1, true);
+			GameCanvas.requestFullRepaint(true);
 			return;
 		}
 		if (screenMode == 10) {
 			GameCanvas.instance.startLevel(8);
-			GameCanvas.applyState(1, true);
-			GameCanvas.applyState(true);
+			GameCanvas.playSound(1, true);
+			GameCanvas.requestFullRepaint(true);
 		} else if (screenMode == 12) {
 			renderFrame(false);
 			recordResult(stage, resultKind);
 			GameCanvas.instance.startLevel(0);
-			GameCanvas.applyState(0, true);
-			GameCanvas.applyState(true);
+			GameCanvas.playSound(0, true);
+			GameCanvas.requestFullRepaint(true);
 			return;
 		}
 		switch (screenMode) {
@@ -1627,7 +1627,7 @@ public final class GameController implements GameConstants {
 	 * the board and HUD, then the menu, the result overlay once 45 frames have passed, or the
 	 * default overlay.
 	 */
-	public final void renderMode(Graphics g) {
+	public final void renderPuzzle(Graphics g) {
 		switch (screenMode) {
 			case 10:
 			case 13:
@@ -1648,7 +1648,7 @@ public final class GameController implements GameConstants {
 					case 8:
 					case 9:
 						if (45 <= frameCount) {
-							renderBonus(g, screenMode);
+							renderResult(g, screenMode);
 							return;
 						}
 						break;
@@ -1673,7 +1673,7 @@ public final class GameController implements GameConstants {
 		if (GameCanvas.demoMode) {
 			range = 2;
 		}
-		GameCanvas.applyState(false);
+		GameCanvas.requestFullRepaint(false);
 		String message = GameCanvas.replaceMarker(GameCanvas.getText(13, Math.abs(random.nextInt() % range) + (kind * 5)), GMIDlet.slotNames[userIndex]);
 		GameCanvas.wrapText(GameCanvas.font, message, GameCanvas.screenWidth - 40);
 		GameCanvas.scrollOffset = 0;
@@ -1712,8 +1712,8 @@ public final class GameController implements GameConstants {
 	}
 
 
-	private void renderBonus(Graphics g, int mode) {
-		drawBackground(g);
+	private void renderResult(Graphics g, int mode) {
+		drawMessageBox(g);
 		GameCanvas.sprites[9].advance();
 		GameCanvas.sprites[11].advance();
 		switch (mode) {
@@ -2108,7 +2108,7 @@ public final class GameController implements GameConstants {
 		return GameCanvas.consumeKey(key);
 	}
 
-	private void drawBackground(Graphics g) {
+	private void drawMessageBox(Graphics g) {
 		GameCanvas.drawMessageBox(g);
 	}
 
@@ -2550,7 +2550,7 @@ public final class GameController implements GameConstants {
 		popupTimer = 0;
 		popupY = 0;
 		if (GMIDlet.sfxEnabled) {
-			GameCanvas.applyState(2, true);
+			GameCanvas.playSound(2, true);
 		} else {
 			GameCanvas.stopSound();
 		}
@@ -2582,8 +2582,8 @@ public final class GameController implements GameConstants {
 				renderFrame(false);
 				GameCanvas.instance.startLevel(0);
 				GameCanvas.paused = false;
-				GameCanvas.applyState(0, true);
-				GameCanvas.applyState(true);
+				GameCanvas.playSound(0, true);
+				GameCanvas.requestFullRepaint(true);
 			}
 			GameCanvas.sprites[9].advance();
 			GameCanvas.refreshScreen();
@@ -2677,11 +2677,11 @@ public final class GameController implements GameConstants {
 		drawPopup(g);
 		drawRepeatedTile(g, 0, 50, GameCanvas.screenWidth, 50);
 		if (0 == runnerPhase) {
-			drawBackground(g);
+			drawMessageBox(g);
 			return;
 		}
 		if (2 == runnerPhase) {
-			drawBackground(g);
+			drawMessageBox(g);
 			return;
 		}
 		if (3 == runnerPhase) {
@@ -3222,7 +3222,7 @@ public final class GameController implements GameConstants {
 	 * sets matching sprite animations.
 	 */
 	private void showNoticeScreen(int kind) {
-		GameCanvas.applyState(false);
+		GameCanvas.requestFullRepaint(false);
 		String message = GameCanvas.replaceMarker(GameCanvas.getText(16, kind), GMIDlet.slotNames[userIndex]);
 		GameCanvas.wrapText(GameCanvas.font, message, GameCanvas.screenWidth - 40);
 		GameCanvas.scrollOffset = 0;
@@ -3410,8 +3410,8 @@ public final class GameController implements GameConstants {
 			GMIDlet.saveState();
 			renderFrame(false);
 			GameCanvas.instance.startLevel(0);
-			GameCanvas.applyState(0, true);
-			GameCanvas.applyState(true);
+			GameCanvas.playSound(0, true);
+			GameCanvas.requestFullRepaint(true);
 		}
 		if (menuIndex < 0) {
 			menuIndex = itemCount - 1;
